@@ -142,7 +142,7 @@ public class CollectionWallpaperListFragment extends Fragment {
         BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(mPageSize, mOffset, mSortBy,
                 mWhereClause);
 
-        Backendless.Persistence_2.of(WallpaperCollection.class)
+        Backendless.Persistence.of(WallpaperCollection.class)
                 .find(query, new AsyncCallback<BackendlessCollection<WallpaperCollection>>() {
                     @Override
                     public void handleResponse(BackendlessCollection<WallpaperCollection> wallpaperCollection) {
@@ -199,7 +199,7 @@ public class CollectionWallpaperListFragment extends Fragment {
 
         BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(mPageSize, mOffset, mSortBy,
                 mWhereClause);
-        Backendless.Persistence_2.of(WallpaperCollection.class)
+        Backendless.Persistence.of(WallpaperCollection.class)
                 .find(query, new AsyncCallback<BackendlessCollection<WallpaperCollection>>() {
                     @Override
                     public void handleResponse(BackendlessCollection<WallpaperCollection> wallpaperCollection) {
@@ -229,7 +229,7 @@ public class CollectionWallpaperListFragment extends Fragment {
 
         BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(mPageSize, 0, mSortBy,
                 mWhereClause);
-        Backendless.Persistence_2.of(WallpaperCollection.class)
+        Backendless.Persistence.of(WallpaperCollection.class)
                 .find(query, new AsyncCallback<BackendlessCollection<WallpaperCollection>>() {
                     @Override
                     public void handleResponse(BackendlessCollection<WallpaperCollection> wallpaperCollection) {
@@ -288,7 +288,7 @@ public class CollectionWallpaperListFragment extends Fragment {
         mProgressbar.start();
         wallpapercollection.setDeleted(true);
 
-        Backendless.Persistence_2.save(wallpapercollection, new AsyncCallback<WallpaperCollection>() {
+        Backendless.Persistence.save(wallpapercollection, new AsyncCallback<WallpaperCollection>() {
             @Override
             public void handleResponse(WallpaperCollection wallpaperCollections) {
                 mProgressbar.stop();

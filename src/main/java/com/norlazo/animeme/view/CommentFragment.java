@@ -201,7 +201,7 @@ public class CommentFragment extends Fragment {
 
     private void setUpCommentList() {
         BackendlessDataQuery backendlessDataQuery = BackendlessHelper.setUpQueryWithOffset(mPageSize, mOffset, mSortBy, mWhereClause);
-        Backendless.Persistence_2.of(Comment.class).find(backendlessDataQuery, new AsyncCallback<BackendlessCollection<Comment>>() {
+        Backendless.Persistence.of(Comment.class).find(backendlessDataQuery, new AsyncCallback<BackendlessCollection<Comment>>() {
             @Override
             public void handleResponse(BackendlessCollection<Comment> response) {
                 mProgressbar.stop();
@@ -239,7 +239,7 @@ public class CommentFragment extends Fragment {
     private void loadNextList() {
         mOffset += mPageSize;
         BackendlessDataQuery backendlessDataQuery = BackendlessHelper.setUpQueryWithOffset(mPageSize, mOffset, mSortBy, mWhereClause);
-        Backendless.Persistence_2.of(Comment.class).find(backendlessDataQuery, new AsyncCallback<BackendlessCollection<Comment>>() {
+        Backendless.Persistence.of(Comment.class).find(backendlessDataQuery, new AsyncCallback<BackendlessCollection<Comment>>() {
             @Override
             public void handleResponse(BackendlessCollection<Comment> response) {
                 mProgressbar.stop();
@@ -268,7 +268,7 @@ public class CommentFragment extends Fragment {
             mProgressbar.start();
         }
         BackendlessDataQuery backendlessDataQuery = BackendlessHelper.setUpQueryWithOffset(mPageSize, 0, mSortBy, mWhereClause);
-        Backendless.Persistence_2.of(Comment.class).find(backendlessDataQuery, new AsyncCallback<BackendlessCollection<Comment>>() {
+        Backendless.Persistence.of(Comment.class).find(backendlessDataQuery, new AsyncCallback<BackendlessCollection<Comment>>() {
             @Override
             public void handleResponse(BackendlessCollection<Comment> response) {
                 if (response != null) {
@@ -340,7 +340,7 @@ public class CommentFragment extends Fragment {
         mCommentEditText.setText("");
         mCommentEditText.clearFocus();
 
-        Backendless.Persistence_2.save(myComment, new AsyncCallback<Comment>() {
+        Backendless.Persistence.save(myComment, new AsyncCallback<Comment>() {
             @Override
             public void handleResponse(Comment response) {
                 if (mIsReplyComment) {
@@ -376,7 +376,7 @@ public class CommentFragment extends Fragment {
             myThread.setUpdateThreadTime(new Date());
         }
 
-        Backendless.Persistence_2.save(myThread, new AsyncCallback<Thread>() {
+        Backendless.Persistence.save(myThread, new AsyncCallback<Thread>() {
             @Override
             public void handleResponse(Thread response) {
                 mProgressbar.stop();
@@ -396,13 +396,13 @@ public class CommentFragment extends Fragment {
 
     private void updateCommentReply() {
         BackendlessDataQuery backendlessDataQuery = BackendlessHelper.setUpQueryWithOffset(1, 0, "objectId", "objectId = '" + mPostCommentId + "'");
-        Backendless.Persistence_2.of(Comment.class).find(backendlessDataQuery, new AsyncCallback<BackendlessCollection<Comment>>() {
+        Backendless.Persistence.of(Comment.class).find(backendlessDataQuery, new AsyncCallback<BackendlessCollection<Comment>>() {
             @Override
             public void handleResponse(BackendlessCollection<Comment> response) {
                 if (response.getCurrentPage().size() > 0) {
                     Comment comment = response.getCurrentPage().get(0);
                     comment.setReply(comment.getReply() + 1);
-                    Backendless.Persistence_2.save(comment, new AsyncCallback<Comment>() {
+                    Backendless.Persistence.save(comment, new AsyncCallback<Comment>() {
                         @Override
                         public void handleResponse(Comment response) {
                             mProgressbar.stop();
@@ -433,14 +433,14 @@ public class CommentFragment extends Fragment {
 
     private void removeCommentReply() {
         BackendlessDataQuery backendlessDataQuery = BackendlessHelper.setUpQueryWithOffset(1, 0, "objectId", "objectId = '" + mPostCommentId + "'");
-        Backendless.Persistence_2.of(Comment.class).find(backendlessDataQuery, new AsyncCallback<BackendlessCollection<Comment>>() {
+        Backendless.Persistence.of(Comment.class).find(backendlessDataQuery, new AsyncCallback<BackendlessCollection<Comment>>() {
             @Override
             public void handleResponse(BackendlessCollection<Comment> response) {
                 if (response.getCurrentPage().size() > 0) {
                     Comment comment = response.getCurrentPage().get(0);
                     if (comment.getReply() > 0) {
                         comment.setReply(comment.getReply() - 1);
-                        Backendless.Persistence_2.save(comment, new AsyncCallback<Comment>() {
+                        Backendless.Persistence.save(comment, new AsyncCallback<Comment>() {
                             @Override
                             public void handleResponse(Comment response) {
                                 mProgressbar.stop();
@@ -472,14 +472,14 @@ public class CommentFragment extends Fragment {
 
     private void updateMemeComment() {
         BackendlessDataQuery backendlessDataQuery = BackendlessHelper.setUpQueryWithOffset(1, 0, "objectId", "objectId = '" + mPostCommentId + "'");
-        Backendless.Persistence_2.of(Meme.class).find(backendlessDataQuery, new AsyncCallback<BackendlessCollection<Meme>>() {
+        Backendless.Persistence.of(Meme.class).find(backendlessDataQuery, new AsyncCallback<BackendlessCollection<Meme>>() {
             @Override
             public void handleResponse(BackendlessCollection<Meme> response) {
                 if (response.getCurrentPage().size() > 0) {
                     Meme tmp_meme = response.getCurrentPage().get(0);
                     tmp_meme.setComment(tmp_meme.getComment() + 1);
                     tmp_meme.setUpdatedTime(new Date());
-                    Backendless.Persistence_2.save(tmp_meme, new AsyncCallback<Meme>() {
+                    Backendless.Persistence.save(tmp_meme, new AsyncCallback<Meme>() {
                         @Override
                         public void handleResponse(Meme response) {
                             mProgressbar.stop();
@@ -510,14 +510,14 @@ public class CommentFragment extends Fragment {
 
     private void updateWallpaperComment() {
         BackendlessDataQuery backendlessDataQuery = BackendlessHelper.setUpQueryWithOffset(1, 0, "objectId", "objectId = '" + mPostCommentId + "'");
-        Backendless.Persistence_2.of(Wallpaper.class).find(backendlessDataQuery, new AsyncCallback<BackendlessCollection<Wallpaper>>() {
+        Backendless.Persistence.of(Wallpaper.class).find(backendlessDataQuery, new AsyncCallback<BackendlessCollection<Wallpaper>>() {
             @Override
             public void handleResponse(BackendlessCollection<Wallpaper> response) {
                 if (response.getCurrentPage().size() > 0) {
                     Wallpaper tmp_wallpaper = response.getCurrentPage().get(0);
                     tmp_wallpaper.setComment(tmp_wallpaper.getComment() + 1);
                     tmp_wallpaper.setUpdatedTime(new Date());
-                    Backendless.Persistence_2.save(tmp_wallpaper, new AsyncCallback<Wallpaper>() {
+                    Backendless.Persistence.save(tmp_wallpaper, new AsyncCallback<Wallpaper>() {
                         @Override
                         public void handleResponse(Wallpaper response) {
                             mProgressbar.stop();
@@ -551,7 +551,7 @@ public class CommentFragment extends Fragment {
         mLoading = true;
 
         commentTobeDeleted.setDeleted(true);
-        Backendless.Persistence_2.save(commentTobeDeleted, new AsyncCallback<Comment>() {
+        Backendless.Persistence.save(commentTobeDeleted, new AsyncCallback<Comment>() {
             @Override
             public void handleResponse(Comment response) {
                 mProgressbar.stop();

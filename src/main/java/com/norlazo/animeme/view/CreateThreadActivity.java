@@ -84,7 +84,7 @@ public class CreateThreadActivity extends AppCompatActivity {
             thread.setBanned(false);
             thread.setCreator(ObjectHolder.getInstance().getUser().getProperty("username").toString());
             thread.setUpdateThreadTime(new Date());
-            Backendless.Persistence_2.save(thread, new AsyncCallback<Thread>() {
+            Backendless.Persistence.save(thread, new AsyncCallback<Thread>() {
                 @Override
                 public void handleResponse(Thread response) {
                     final Comment comment = new Comment();
@@ -97,7 +97,7 @@ public class CreateThreadActivity extends AppCompatActivity {
                     else
                         comment.setAdminPost(false);
                     ForumListFragment.mThreadList.add(0, response);
-                    Backendless.Persistence_2.save(comment, new AsyncCallback<Comment>() {
+                    Backendless.Persistence.save(comment, new AsyncCallback<Comment>() {
                         @Override
                         public void handleResponse(Comment response) {
                             mProgressBar.stop();

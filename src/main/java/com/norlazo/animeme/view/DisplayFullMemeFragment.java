@@ -165,7 +165,7 @@ public class DisplayFullMemeFragment extends Fragment {
                 0,
                 mSortBy,
                 whereClause);
-        Backendless.Persistence_2
+        Backendless.Persistence
                 .of(Meme.class)
                 .find(dataQuery, new AsyncCallback<BackendlessCollection<Meme>>() {
                     @Override
@@ -197,7 +197,7 @@ public class DisplayFullMemeFragment extends Fragment {
                 0,
                 mSortBy,
                 mWhereClause);
-        Backendless.Persistence_2
+        Backendless.Persistence
                 .of(Meme.class)
                 .find(dataQuery, new AsyncCallback<BackendlessCollection<Meme>>() {
                     @Override
@@ -264,7 +264,7 @@ public class DisplayFullMemeFragment extends Fragment {
         mOffset = mOffset + SIMILAR_PAGE_SIZE;
         BackendlessDataQuery dataQuery = BackendlessHelper
                 .setUpQueryWithOffset(SIMILAR_PAGE_SIZE, mOffset, mSortBy, mWhereClause);
-        Backendless.Persistence_2.
+        Backendless.Persistence.
                 of(Meme.class).
                 find(dataQuery, new AsyncCallback<BackendlessCollection<Meme>>() {
                     @Override
@@ -309,7 +309,7 @@ public class DisplayFullMemeFragment extends Fragment {
                                 .getProperty("username").toString())
                                 + "'");
 
-        Backendless.Persistence_2
+        Backendless.Persistence
                 .of(MemeCollection.class)
                 .find(dataQuery,
                         new AsyncCallback<BackendlessCollection<MemeCollection>>() {
@@ -333,7 +333,7 @@ public class DisplayFullMemeFragment extends Fragment {
                                     mc.setType(meme.getType());
                                     mc.setDescription(meme.getDescription());
                                     mc.setMemeUrl(meme.getMemeUrl());
-                                    Backendless.Persistence_2.save(mc, new AsyncCallback<MemeCollection>() {
+                                    Backendless.Persistence.save(mc, new AsyncCallback<MemeCollection>() {
                                         @Override
                                         public void handleResponse(MemeCollection response) {
                                             mLoading = false;
@@ -385,7 +385,7 @@ public class DisplayFullMemeFragment extends Fragment {
                                 .getProperty("username").toString())
                                 + "'");
 
-        Backendless.Persistence_2
+        Backendless.Persistence
                 .of(MemeCollection.class)
                 .find(dataQuery,
                         new AsyncCallback<BackendlessCollection<MemeCollection>>() {
@@ -398,7 +398,7 @@ public class DisplayFullMemeFragment extends Fragment {
                                     // deleted = false filter in both lookups stops it from
                                     // matching again.
                                     m.setDeleted(true);
-                                    Backendless.Persistence_2.save(m, new AsyncCallback<MemeCollection>() {
+                                    Backendless.Persistence.save(m, new AsyncCallback<MemeCollection>() {
                                         @Override
                                         public void handleResponse(MemeCollection response) {
                                             mLoading = false;

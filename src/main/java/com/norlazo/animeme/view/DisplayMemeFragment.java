@@ -250,7 +250,7 @@ public class DisplayMemeFragment extends Fragment {
 
         BackendlessDataQuery dataQuery = BackendlessHelper.setUpQueryWithOffset(PAGE_SIZE, 0, mSortBy, mWhereClause);
 
-        Backendless.Persistence_2.of(Custom.class).find(dataQuery, new AsyncCallback<BackendlessCollection<Custom>>() {
+        Backendless.Persistence.of(Custom.class).find(dataQuery, new AsyncCallback<BackendlessCollection<Custom>>() {
             @Override
             public void handleResponse(BackendlessCollection<Custom> response) {
                 mProgressBar.stop();
@@ -417,7 +417,7 @@ public class DisplayMemeFragment extends Fragment {
                 c.setMemeObjectId(mMeme.getObjectId());
 
                 //  Save text to DB
-                Backendless.Persistence_2.save(c, new AsyncCallback<Custom>() {
+                Backendless.Persistence.save(c, new AsyncCallback<Custom>() {
                     @Override
                     public void handleResponse(Custom response) {
                         MessageHelper.showToast(getActivity(), "Saved");
@@ -452,7 +452,7 @@ public class DisplayMemeFragment extends Fragment {
 
         BackendlessDataQuery dataQuery = BackendlessHelper.setUpQueryWithOffset(1, 0, "objectId", whereClause);
 
-        Backendless.Persistence_2.of(Meme.class).find(dataQuery, new AsyncCallback<BackendlessCollection<Meme>>() {
+        Backendless.Persistence.of(Meme.class).find(dataQuery, new AsyncCallback<BackendlessCollection<Meme>>() {
             @Override
             public void handleResponse(BackendlessCollection<Meme> response) {
 
@@ -463,7 +463,7 @@ public class DisplayMemeFragment extends Fragment {
                     m.setMore(++more);
                     m.setUpdatedTime(new Date());
 
-                    Backendless.Persistence_2.save(m, new AsyncCallback<Meme>() {
+                    Backendless.Persistence.save(m, new AsyncCallback<Meme>() {
                         @Override
                         public void handleResponse(Meme response) {
 
@@ -492,7 +492,7 @@ public class DisplayMemeFragment extends Fragment {
         c.setDeleted(true); //  Make it deleted so it will not been seen by users
 
         //  Save change to DB
-        Backendless.Persistence_2.save(c, new AsyncCallback<Custom>() {
+        Backendless.Persistence.save(c, new AsyncCallback<Custom>() {
             @Override
             public void handleResponse(Custom response) {
                 MessageHelper.showToast(getContext(), "Your text has been deleted");

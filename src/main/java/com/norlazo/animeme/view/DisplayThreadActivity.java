@@ -112,7 +112,7 @@ public class DisplayThreadActivity extends AppCompatActivity {
 
                         MessageHelper.showLongToast(getApplicationContext(), "Deleting thread.....");
 
-                        Backendless.Persistence_2.save(t, new AsyncCallback<Thread>() {
+                        Backendless.Persistence.save(t, new AsyncCallback<Thread>() {
                             @Override
                             public void handleResponse(Thread response) {
                                 mLoading = false;

@@ -378,7 +378,7 @@ public class DisplayUserFragment extends Fragment {
         String whereClause = "collector = " + quoteLiteral(ObjectHolder.getInstance().getSearchUser().getProperty("username").toString()) + " AND type != 3 AND deleted = false";
         BackendlessDataQuery dataQuery = BackendlessHelper.setUpQueryWithOffset(PAGE_SIZE, mOffset, mSortBy, whereClause);
 
-        Backendless.Persistence_2.of(MemeCollection.class).find(dataQuery, new AsyncCallback<BackendlessCollection<MemeCollection>>() {
+        Backendless.Persistence.of(MemeCollection.class).find(dataQuery, new AsyncCallback<BackendlessCollection<MemeCollection>>() {
             @Override
             public void handleResponse(BackendlessCollection<MemeCollection> memeCollectionBackendlessCollection) {
                 // On an empty page the title, "view all" label, divider and list all stay as the
@@ -418,7 +418,7 @@ public class DisplayUserFragment extends Fragment {
         String whereClause = "owner = " + quoteLiteral(ObjectHolder.getInstance().getSearchUser().getProperty("username").toString()) + " AND type != 3 AND deleted = false AND display = true";
         BackendlessDataQuery dataQuery = BackendlessHelper.setUpQueryWithOffset(PAGE_SIZE, mOffset, mSortBy, whereClause);
 
-        Backendless.Persistence_2.of(Meme.class).find(dataQuery, new AsyncCallback<BackendlessCollection<Meme>>() {
+        Backendless.Persistence.of(Meme.class).find(dataQuery, new AsyncCallback<BackendlessCollection<Meme>>() {
             @Override
             public void handleResponse(BackendlessCollection<Meme> memeBackendlessCollection) {
                 if (memeBackendlessCollection.getCurrentPage().size() > 0) {
@@ -452,7 +452,7 @@ public class DisplayUserFragment extends Fragment {
         String whereClause = "collector = " + quoteLiteral(ObjectHolder.getInstance().getSearchUser().getProperty("username").toString()) + " AND deleted = false";
         BackendlessDataQuery dataQuery = BackendlessHelper.setUpQueryWithOffset(PAGE_SIZE, mOffset, mSortBy, whereClause);
 
-        Backendless.Persistence_2.of(WallpaperCollection.class).find(dataQuery, new AsyncCallback<BackendlessCollection<WallpaperCollection>>() {
+        Backendless.Persistence.of(WallpaperCollection.class).find(dataQuery, new AsyncCallback<BackendlessCollection<WallpaperCollection>>() {
             @Override
             public void handleResponse(BackendlessCollection<WallpaperCollection> wallpaperCollectionBackendlessCollection) {
                 if (wallpaperCollectionBackendlessCollection.getCurrentPage().size() > 0) {
@@ -486,7 +486,7 @@ public class DisplayUserFragment extends Fragment {
         String whereClause = "owner = " + quoteLiteral(ObjectHolder.getInstance().getSearchUser().getProperty("username").toString()) + " AND deleted = false AND display = true";
         BackendlessDataQuery dataQuery = BackendlessHelper.setUpQueryWithOffset(PAGE_SIZE, mOffset, mSortBy, whereClause);
 
-        Backendless.Persistence_2.of(Wallpaper.class).find(dataQuery, new AsyncCallback<BackendlessCollection<Wallpaper>>() {
+        Backendless.Persistence.of(Wallpaper.class).find(dataQuery, new AsyncCallback<BackendlessCollection<Wallpaper>>() {
             @Override
             public void handleResponse(BackendlessCollection<Wallpaper> wallpaperBackendlessCollection) {
                 if (wallpaperBackendlessCollection.getCurrentPage().size() > 0) {

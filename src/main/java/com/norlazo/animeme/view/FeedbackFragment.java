@@ -88,7 +88,7 @@ public class FeedbackFragment extends Fragment {
         feedbackObject.setCreator(ObjectHolder.getInstance().getUser().getProperty("username").toString());
         // Success and failure both restore the button and clear the field, so text that failed to
         // send is not kept.
-        Backendless.Persistence_2.save(feedbackObject, new AsyncCallback<Feedback>() {
+        Backendless.Persistence.save(feedbackObject, new AsyncCallback<Feedback>() {
             @Override
             public void handleResponse(Feedback response) {
                 MessageHelper.showToast(getActivity(), "Feedback have been sent successfully");

@@ -147,7 +147,7 @@ public class ForumListFragment extends Fragment {
     private void setUpForum() {
         BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(PAGE_SIZE, mOffset, mSortBy, mWhereClause);
 
-        Backendless.Persistence_2.of(Thread.class).find(query, new AsyncCallback<BackendlessCollection<Thread>>() {
+        Backendless.Persistence.of(Thread.class).find(query, new AsyncCallback<BackendlessCollection<Thread>>() {
             @Override
             public void handleResponse(BackendlessCollection<Thread> response) {
                 mProgressBar.stop();
@@ -200,7 +200,7 @@ public class ForumListFragment extends Fragment {
         mOffset += PAGE_SIZE;
         BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(PAGE_SIZE, mOffset, mSortBy, mWhereClause);
 
-        Backendless.Persistence_2.of(Thread.class).find(query, new AsyncCallback<BackendlessCollection<Thread>>() {
+        Backendless.Persistence.of(Thread.class).find(query, new AsyncCallback<BackendlessCollection<Thread>>() {
             @Override
             public void handleResponse(BackendlessCollection<Thread> response) {
                 mProgressBar.stop();
@@ -231,7 +231,7 @@ public class ForumListFragment extends Fragment {
             mProgressBar.start();
         BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(PAGE_SIZE, 0, mSortBy, mWhereClause);
 
-        Backendless.Persistence_2.of(Thread.class).find(query, new AsyncCallback<BackendlessCollection<Thread>>() {
+        Backendless.Persistence.of(Thread.class).find(query, new AsyncCallback<BackendlessCollection<Thread>>() {
             @Override
             public void handleResponse(BackendlessCollection<Thread> response) {
                 if (response != null && response.getCurrentPage().size() > 0) {

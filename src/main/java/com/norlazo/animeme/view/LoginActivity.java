@@ -221,7 +221,7 @@ public class LoginActivity extends Activity {
 			loginServer(mUser.getProperty("username").toString(), mUser.getPassword());
 
 		} else {
-			Backendless.UserService_2.register(mUser, new BackendlessCallback<BackendlessUser>() {
+			Backendless.UserService.register(mUser, new BackendlessCallback<BackendlessUser>() {
 				@Override
 				public void handleResponse(BackendlessUser backendlessUser) {
 					loginServer(mUser.getProperty("username").toString(), mUser.getPassword());
@@ -237,7 +237,7 @@ public class LoginActivity extends Activity {
 		((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(mPasswordField.getWindowToken(),0);
 		mRegisterContent.setVisibility(View.GONE);
 		mProgressBar.start();
-		Backendless.UserService_2.login(username, inputPassword, new AsyncCallback<BackendlessUser>() {
+		Backendless.UserService.login(username, inputPassword, new AsyncCallback<BackendlessUser>() {
 			@Override
 			public void handleResponse(final BackendlessUser backendlessUser) {
 				ObjectHolder.getInstance().setUser(backendlessUser);

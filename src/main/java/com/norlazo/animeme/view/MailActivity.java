@@ -173,7 +173,7 @@ public class MailActivity extends AppCompatActivity {
             mail.setContent(StringEscapeUtils.escapeJava(mContent.getText().toString().trim()));
             mail.setReceiverDisplay(true);
             mail.setSenderDisplay(true);
-            Backendless.Persistence_2.save(mail, new AsyncCallback<Mail>() {
+            Backendless.Persistence.save(mail, new AsyncCallback<Mail>() {
                 @Override
                 public void handleResponse(Mail response) {
                     mProgressBar.stop();
@@ -211,7 +211,7 @@ public class MailActivity extends AppCompatActivity {
             MailListFragment.mMailList.remove(mMail);
         }
 
-        Backendless.Persistence_2.save(mail, new AsyncCallback<Mail>() {
+        Backendless.Persistence.save(mail, new AsyncCallback<Mail>() {
             @Override
             public void handleResponse(Mail response) {
                 deleting = false;

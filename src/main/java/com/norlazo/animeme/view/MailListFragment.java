@@ -153,7 +153,7 @@ public class MailListFragment extends Fragment {
         BackendlessDataQuery backendlessDataQuery;
         backendlessDataQuery = BackendlessHelper.setUpQueryWithOffset(PAGE_SIZE, mOffset, mSortBy, mWhereClause);
 
-        Backendless.Persistence_2.of(Mail.class).find(backendlessDataQuery, new AsyncCallback<BackendlessCollection<Mail>>() {
+        Backendless.Persistence.of(Mail.class).find(backendlessDataQuery, new AsyncCallback<BackendlessCollection<Mail>>() {
             @Override
             public void handleResponse(BackendlessCollection<Mail> response) {
                 mProgressBar.stop();
@@ -213,7 +213,7 @@ public class MailListFragment extends Fragment {
         BackendlessDataQuery backendlessDataQuery;
         backendlessDataQuery = BackendlessHelper.setUpQueryWithOffset(PAGE_SIZE, mOffset, mSortBy, mWhereClause);
 
-        Backendless.Persistence_2.of(Mail.class).find(backendlessDataQuery, new AsyncCallback<BackendlessCollection<Mail>>() {
+        Backendless.Persistence.of(Mail.class).find(backendlessDataQuery, new AsyncCallback<BackendlessCollection<Mail>>() {
             @Override
             public void handleResponse(BackendlessCollection<Mail> response) {
                 mProgressBar.stop();
@@ -315,7 +315,7 @@ public class MailListFragment extends Fragment {
                                     Mail updateMail = mMailList.get(position);
                                     // the mail is only hidden for the receiver, not removed from the server
                                     updateMail.setReceiverDisplay(false);
-                                    Backendless.Persistence_2.save(updateMail, new AsyncCallback<Mail>() {
+                                    Backendless.Persistence.save(updateMail, new AsyncCallback<Mail>() {
                                         @Override
                                         public void handleResponse(Mail response) {
                                             mProgressBar.stop();

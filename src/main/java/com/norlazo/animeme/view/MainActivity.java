@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity {
         i.putExtra("logout", true);
 
         if (ObjectHolder.getInstance().getUser() != null) {
-            Backendless.UserService_2.logout(new AsyncCallback<Void>() {
+            Backendless.UserService.logout(new AsyncCallback<Void>() {
                 @Override
                 public void handleResponse(Void response) {
                     finish();
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity {
                 user.setProperty("banned", 1);
                 // On success the holder takes the server's copy of the user. On failure only a
                 // toast is shown; the local mark stays.
-                Backendless.UserService_2.update(user, new AsyncCallback<BackendlessUser>() {
+                Backendless.UserService.update(user, new AsyncCallback<BackendlessUser>() {
                     @Override
                     public void handleResponse(final BackendlessUser response) {
                         ObjectHolder.getInstance().setUser(response);
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
      * above 7 shows the update dialog.
      */
     private void getMessage() {
-        Backendless.Persistence_2.of(MemeMessage.class)
+        Backendless.Persistence.of(MemeMessage.class)
                 .find(BackendlessHelper.setUpQuery("", ""), new AsyncCallback<BackendlessCollection<MemeMessage>>() {
             @Override
             public void handleResponse(final BackendlessCollection<MemeMessage> response) {
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity {
         // 'a''b'.
         String whereClause = "receiver = " + "'" + username.replace("'", "''") + "'";
 
-        Backendless.Persistence_2.of(Mail.class)
+        Backendless.Persistence.of(Mail.class)
                 .find(BackendlessHelper.setUpQuery("", whereClause + " AND receiverDisplay = True"), new AsyncCallback<BackendlessCollection<Mail>>() {
             @Override
             public void handleResponse(final BackendlessCollection<Mail> response) {

@@ -182,7 +182,7 @@ public class MemeListFragment extends Fragment {
         BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(mPageSize, mOffset, mSortBy, mWhereClause);
 
         //make sure query network in background thread
-        Backendless.Persistence_2.of(Meme.class).find(query, new AsyncCallback<BackendlessCollection<Meme>>() {
+        Backendless.Persistence.of(Meme.class).find(query, new AsyncCallback<BackendlessCollection<Meme>>() {
             @Override
             public void handleResponse(BackendlessCollection<Meme> response) {
 
@@ -234,7 +234,7 @@ public class MemeListFragment extends Fragment {
             mOffset = new Random().nextInt(ObjectHolder.getInstance().getTotalMeme() - mPageSize);
 
         BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(mPageSize, mOffset, mSortBy, mWhereClause);
-        Backendless.Persistence_2.of(Meme.class).find(query, new AsyncCallback<BackendlessCollection<Meme>>() {
+        Backendless.Persistence.of(Meme.class).find(query, new AsyncCallback<BackendlessCollection<Meme>>() {
             @Override
             public void handleResponse(BackendlessCollection<Meme> response) {
                 mProgressbar.stop();
@@ -276,7 +276,7 @@ public class MemeListFragment extends Fragment {
 
         BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(mPageSize, random, mSortBy, mWhereClause);
 
-        Backendless.Persistence_2.of(Meme.class).find(query, new AsyncCallback<BackendlessCollection<Meme>>() {
+        Backendless.Persistence.of(Meme.class).find(query, new AsyncCallback<BackendlessCollection<Meme>>() {
             //set offset zero to ensure everything is correct position
             @Override
             public void handleResponse(BackendlessCollection<Meme> response) {
@@ -356,7 +356,7 @@ public class MemeListFragment extends Fragment {
 
         BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(1, 0, "objectId", "objectId = '" + memeObjectId + "'");
 
-        Backendless.Persistence_2.of(Meme.class).find(query, new AsyncCallback<BackendlessCollection<Meme>>() {
+        Backendless.Persistence.of(Meme.class).find(query, new AsyncCallback<BackendlessCollection<Meme>>() {
             //just get 1 record
             @Override
             public void handleResponse(final BackendlessCollection<Meme> response) {
@@ -365,7 +365,7 @@ public class MemeListFragment extends Fragment {
 
                     ml.setLiked(ml.getLiked() + 1);
 
-                    Backendless.Persistence_2.save(ml, new AsyncCallback<Meme>() {
+                    Backendless.Persistence.save(ml, new AsyncCallback<Meme>() {
                         @Override
                         public void handleResponse(Meme response) {
                             mDbHelper.insertTableWithId(mDbHelper.getLikedTableName(), mDbHelper.getLikedColumnId(), response.getObjectId());
@@ -403,7 +403,7 @@ public class MemeListFragment extends Fragment {
         mLoading = true;
         meme.setDeleted(true);
 
-        Backendless.Persistence_2.save(meme, new AsyncCallback<Meme>() {
+        Backendless.Persistence.save(meme, new AsyncCallback<Meme>() {
             @Override
             public void handleResponse(Meme response) {
                 mProgressbar.stop();
@@ -448,7 +448,7 @@ public class MemeListFragment extends Fragment {
                     meme.setDisplay(show);
                     meme.setMaxLiked(Integer.parseInt(String.valueOf(input)));
 
-                    Backendless.Persistence_2.save(meme, new AsyncCallback<Meme>() {
+                    Backendless.Persistence.save(meme, new AsyncCallback<Meme>() {
                         @Override
                         public void handleResponse(Meme response) {
                             mProgressbar.stop();
@@ -477,7 +477,7 @@ public class MemeListFragment extends Fragment {
 
         BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(1, 0, "objectId", "memeObjectId = '" + meme.getObjectId() + "' AND deleted = false AND collector = '" + ObjectHolder.getInstance().getUser().getProperty("username").toString().replace("'", "''") + "'");
 
-        Backendless.Persistence_2.of(MemeCollection.class).find(query, new AsyncCallback<BackendlessCollection<MemeCollection>>() {
+        Backendless.Persistence.of(MemeCollection.class).find(query, new AsyncCallback<BackendlessCollection<MemeCollection>>() {
             @Override
             public void handleResponse(BackendlessCollection<MemeCollection> response) {
                 if (response.getCurrentPage().size() < 1) {
@@ -498,7 +498,7 @@ public class MemeListFragment extends Fragment {
                     mc.setMemeUrl(meme.getMemeUrl());
                     mc.setVideoUrl(meme.getVideoUrl());
 
-                    Backendless.Persistence_2.save(mc, new AsyncCallback<MemeCollection>() {
+                    Backendless.Persistence.save(mc, new AsyncCallback<MemeCollection>() {
                         @Override
                         public void handleResponse(MemeCollection response) {
                             mProgressbar.stop();
@@ -548,7 +548,7 @@ public class MemeListFragment extends Fragment {
 
         BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(1, 0, "objectId", "memeObjectId = '" + meme.getObjectId() + "' AND deleted = false AND collector = '" + ObjectHolder.getInstance().getUser().getProperty("username").toString().replace("'", "''") + "'");
 
-        Backendless.Persistence_2.of(MemeCollection.class).find(query, new AsyncCallback<BackendlessCollection<MemeCollection>>() {
+        Backendless.Persistence.of(MemeCollection.class).find(query, new AsyncCallback<BackendlessCollection<MemeCollection>>() {
             @Override
             public void handleResponse(BackendlessCollection<MemeCollection> response) {
                 if (response.getCurrentPage().size() > 0) {
@@ -556,7 +556,7 @@ public class MemeListFragment extends Fragment {
                     MemeCollection mc = response.getCurrentPage().get(0);
                     mc.setDeleted(true);
 
-                    Backendless.Persistence_2.save(mc, new AsyncCallback<MemeCollection>() {
+                    Backendless.Persistence.save(mc, new AsyncCallback<MemeCollection>() {
                         @Override
                         public void handleResponse(MemeCollection response) {
                             mProgressbar.stop();

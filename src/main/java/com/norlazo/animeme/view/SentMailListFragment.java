@@ -112,7 +112,7 @@ public class SentMailListFragment extends Fragment {
     private void setUpMail() {
         BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(PAGE_SIZE, mOffset, mSortBy, mWhereClause);
 
-        Backendless.Persistence_2.of(Mail.class).find(query, new AsyncCallback<BackendlessCollection<Mail>>() {
+        Backendless.Persistence.of(Mail.class).find(query, new AsyncCallback<BackendlessCollection<Mail>>() {
             @Override
             public void handleResponse(BackendlessCollection<Mail> mailBackendlessCollection) {
                 mProgressBar.stop();
@@ -167,7 +167,7 @@ public class SentMailListFragment extends Fragment {
         mOffset += PAGE_SIZE;
         BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(PAGE_SIZE, mOffset, mSortBy, mWhereClause);
 
-        Backendless.Persistence_2.of(Mail.class).find(query, new AsyncCallback<BackendlessCollection<Mail>>() {
+        Backendless.Persistence.of(Mail.class).find(query, new AsyncCallback<BackendlessCollection<Mail>>() {
             @Override
             public void handleResponse(BackendlessCollection<Mail> mailBackendlessCollection) {
                 mProgressBar.stop();
@@ -256,7 +256,7 @@ public class SentMailListFragment extends Fragment {
                                         // clause leaves the row out on later loads. On failure the
                                         // local object keeps the flag false but stays in the list.
                                         mail.setSenderDisplay(false);
-                                        Backendless.Persistence_2.save(mail, new AsyncCallback<Mail>() {
+                                        Backendless.Persistence.save(mail, new AsyncCallback<Mail>() {
                                             @Override
                                             public void handleResponse(Mail mail) {
                                                 mProgressBar.stop();

@@ -194,7 +194,7 @@ public class TemplateFragment extends Fragment {
 
         final BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(mPageSize, mOffset, mSortBy, mWhereClause);
 
-        Backendless.Persistence_2.of(Template.class).find(query, new AsyncCallback<BackendlessCollection<Template>>() {
+        Backendless.Persistence.of(Template.class).find(query, new AsyncCallback<BackendlessCollection<Template>>() {
             @Override
             public void handleResponse(BackendlessCollection<Template> response) {
                 // An empty first page shows the empty image, but the adapter and scroll listener
@@ -256,7 +256,7 @@ public class TemplateFragment extends Fragment {
 
         final BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(mPageSize, mOffset, mSortBy, mWhereClause);
 
-        Backendless.Persistence_2.of(Template.class).find(query, new AsyncCallback<BackendlessCollection<Template>>() {
+        Backendless.Persistence.of(Template.class).find(query, new AsyncCallback<BackendlessCollection<Template>>() {
             @Override
             public void handleResponse(BackendlessCollection<Template> response) {
                 mProgressbar.stop();
@@ -310,7 +310,7 @@ public class TemplateFragment extends Fragment {
         }
 
         final BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(mPageSize, offset, mSortBy, mWhereClause);
-        Backendless.Persistence_2.of(Template.class).find(query, new AsyncCallback<BackendlessCollection<Template>>() {
+        Backendless.Persistence.of(Template.class).find(query, new AsyncCallback<BackendlessCollection<Template>>() {
             @Override
             public void handleResponse(BackendlessCollection<Template> response) {
                 if (response != null) {

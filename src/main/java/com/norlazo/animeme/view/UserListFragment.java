@@ -93,7 +93,7 @@ public class UserListFragment extends Fragment{
     private void SetUpUserList() {
         BackendlessDataQuery dataQuery = BackendlessHelper.setUpQueryWithOffset(PAGE_SIZE, mOffset, mSortBy, mWhereClause);
 
-        Backendless.Persistence_2.of(BackendlessUser.class).find(dataQuery, new AsyncCallback<BackendlessCollection<BackendlessUser>>() {
+        Backendless.Persistence.of(BackendlessUser.class).find(dataQuery, new AsyncCallback<BackendlessCollection<BackendlessUser>>() {
             @Override
             public void handleResponse(BackendlessCollection<BackendlessUser> response) {
                 mProgressbar.stop();
@@ -139,7 +139,7 @@ public class UserListFragment extends Fragment{
 
         BackendlessDataQuery dataQuery = BackendlessHelper.setUpQueryWithOffset(PAGE_SIZE, mOffset, mSortBy, mWhereClause);
 
-        Backendless.Persistence_2.of(BackendlessUser.class).find(dataQuery, new AsyncCallback<BackendlessCollection<BackendlessUser>>() {
+        Backendless.Persistence.of(BackendlessUser.class).find(dataQuery, new AsyncCallback<BackendlessCollection<BackendlessUser>>() {
             @Override
             public void handleResponse(BackendlessCollection<BackendlessUser> response) {
                 mProgressbar.stop();
