@@ -333,6 +333,7 @@ public class DisplayFullMemeFragment extends Fragment {
                                     mc.setType(meme.getType());
                                     mc.setDescription(meme.getDescription());
                                     mc.setMemeUrl(meme.getMemeUrl());
+                                    mc.setVideoUrl(meme.getVideoUrl());
                                     Backendless.Persistence.save(mc, new AsyncCallback<MemeCollection>() {
                                         @Override
                                         public void handleResponse(MemeCollection response) {

@@ -339,6 +339,7 @@ public class MailListFragment extends Fragment {
                                 .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
+                                        mUpdating = false;
                                         dialog.dismiss();
                                     }
                                 }).show();

@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
                     list.add(new SetupFragmentData("Discussion", "ForumListFragment", "", ""));
                     ObjectHolder.getInstance().setSetupFragmentDataList(list);
 
-                    startActivity(new Intent(getApplicationContext(), SingleActivity.class));
+                    startActivity(new Intent(getApplicationContext(), ForumActivity.class));
                 }
 
                 if (item.getItemId() == R.id.drawer_menu_gif) {
