@@ -3,7 +3,7 @@
 // rewrites the few library resources that Debian's aapt v1 rejects, runs aapt over the app's res/ and the
 // libraries' res/, writes each library's R class from its own R.txt with the app's values, and writes
 // the test_config.properties through which Robolectric finds the manifest and the resource apk.
-// Usage: java build/ResPrep.java <project dir> <framework-res.apk>
+// Usage: java build/ResPrep.java <project dir> <framework-res.apk> <build output dir>
 
 import java.io.*;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +25,7 @@ public class ResPrep {
 
     public static void main(String[] args) throws Exception {
         Path project = Paths.get(args[0]).toAbsolutePath();
-        Path target = project.resolve("target");
+        Path target = Paths.get(args[2]).toAbsolutePath();
         Path unpacked = target.resolve("aar/unpacked");
         Path gen = target.resolve("generated-sources/r");
         deleteTree(unpacked);

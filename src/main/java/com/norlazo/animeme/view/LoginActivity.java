@@ -29,6 +29,7 @@ import com.victor.loading.rotate.RotateLoading;
 import com.norlazo.animeme.R;
 import com.norlazo.animeme.model.ObjectHolder;
 import com.norlazo.animeme.model.User;
+import com.norlazo.animeme.utilities.Constants;
 import com.norlazo.animeme.utilities.MessageHelper;
 import com.norlazo.animeme.utilities.Validation;
 
@@ -66,7 +67,7 @@ public class LoginActivity extends Activity {
 			mJustLoggedOut = getIntent().getExtras().getBoolean("logout",false);
 		}
 		if (!mJustLoggedOut) {
-			Backendless.setUrl("http://203.0.113.10/api");
+			Backendless.setUrl(System.getProperty("animeme.server.url", Constants.BACKENDLESS_SERVER_URL));
 			Backendless.initApp(this, "YOUR_APP_ID", "YOUR_API_KEY", "v1");
 		}
 		mSharedPref = this.getSharedPreferences("com.animeme", Context.MODE_PRIVATE);
