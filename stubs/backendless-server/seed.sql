@@ -13,7 +13,7 @@ CREATE TABLE "Users" (
     "password" VARCHAR,
     "banned" INTEGER DEFAULT 0,
     "type" INTEGER DEFAULT 1,
-    "allowPost" BOOLEAN DEFAULT TRUE,
+    "allowPost" BOOLEAN DEFAULT FALSE,
     "profileUrl" VARCHAR_IGNORECASE DEFAULT 'null',
     "status" VARCHAR_IGNORECASE DEFAULT 'null'
 );
