@@ -1,0 +1,54 @@
+package com.norlazo.animeme;
+
+import android.os.Looper;
+
+import com.backendless.Backendless;
+import com.backendless.BackendlessUser;
+import com.norlazo.animeme.model.ObjectHolder;
+import com.norlazo.animeme.view.LoginActivity;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared steps of the job tests: the server and the app's own Backendless set-up, accounts on the
+ * replacement server, and waiting while the SDK's answers reach the main looper.
+ */
+public class AppTestSupport {
+
+    /** Starts the server and opens the launcher screen, whose onCreate sets up Backendless as at every start. */
+    public static LoginActivity startApp() throws Exception {
+        TestServer.start();
+        ObjectHolder.emptyInstance();
+        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    /** Registers a new account on the server through the SDK and logs it in, as LoginActivity leaves it. */
+    public static BackendlessUser loginNewUser(String username) {
+        BackendlessUser user = new BackendlessUser();
+        user.setEmail(username + "@example.com");
+        user.setPassword("secret1");
+        user.setProperty("username", username);
+        Backendless.UserService.register(user);
+        BackendlessUser loggedIn = Backendless.UserService.login(username, "secret1");
+        ObjectHolder.getInstance().setUser(loggedIn);
+        return loggedIn;
+    }
+
+    /** Idles the main looper, letting its delayed tasks run, until the condition holds (20 s at most). */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("timed out");
+    }
+}
