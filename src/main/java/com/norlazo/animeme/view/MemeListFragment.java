@@ -895,7 +895,7 @@ public class MemeListFragment extends Fragment {
                                 public void onClick(View view) {
 
                                     List<SetupFragmentData> setupList = new ArrayList<>();
-                                    setupList.add(new SetupFragmentData("Animeme", "DisplayFullMemeFragment", "", ""));
+                                    setupList.add(new SetupFragmentData("Animeme", memeList.get(position).getType() == CUSTOMISED_MEME ? "DisplayMemeFragment" : "DisplayFullMemeFragment", "", ""));
                                     ObjectHolder.getInstance().setSetupFragmentDataList(setupList);
                                     ObjectHolder.getInstance().setMeme(memeList.get(position));
                                     ObjectHolder.getInstance().setOpenCount(ObjectHolder.getInstance().getOpenCount() + 1);
