@@ -16,13 +16,20 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.backendless.Backendless;
+import com.backendless.BackendlessCollection;
+import com.backendless.async.callback.AsyncCallback;
+import com.backendless.exceptions.BackendlessFault;
 import com.norlazo.animeme.R;
+import com.norlazo.animeme.model.MemeMessage;
 import com.norlazo.animeme.model.ObjectHolder;
 import com.norlazo.animeme.model.SetupFragmentData;
+import com.norlazo.animeme.utilities.BackendlessHelper;
 import com.norlazo.animeme.utilities.MessageHelper;
 import com.norlazo.animeme.utilities.Validation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -151,6 +158,31 @@ public class SearchFragment extends Fragment{
 				}
 			}
 		});
+
+        //popular tags from the first MemeMessage row, each one searches on tap
+        final LinearLayout popularTagContainer = (LinearLayout) view.findViewById(R.id.search_popular_tag_container);
+        Backendless.Persistence.of(MemeMessage.class).find(BackendlessHelper.setUpQuery("", ""), new AsyncCallback<BackendlessCollection<MemeMessage>>() {
+            @Override
+            public void handleResponse(BackendlessCollection<MemeMessage> response) {
+                popularTags = Arrays.asList(response.getCurrentPage().get(0).getPopularTags().split(","));
+                for (final String tag : popularTags) {
+                    TextView tagView = new TextView(getActivity());
+                    tagView.setText(tag);
+                    tagView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            searchPopularTag(tag);
+                        }
+                    });
+                    popularTagContainer.addView(tagView);
+                }
+            }
+
+            @Override
+            public void handleFault(BackendlessFault fault) {
+                MessageHelper.showToast(getActivity(), fault.getMessage());
+            }
+        });
 	}
 
 	//hide category container

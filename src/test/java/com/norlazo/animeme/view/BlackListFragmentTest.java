@@ -1,0 +1,66 @@
+package com.norlazo.animeme.view;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.norlazo.animeme.R;
+import com.norlazo.animeme.model.ObjectHolder;
+import com.norlazo.animeme.model.SetupFragmentData;
+import com.norlazo.animeme.utilities.DBHelper;
+import com.norlazo.animeme.utilities.DateHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.norlazo.animeme.AppTestSupport.loginNewUser;
+import static com.norlazo.animeme.AppTestSupport.startApp;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BlackListFragmentTest {
+    @Test
+    public void myAccountsBlacklistListsBlockedUsersAndUnblocks() throws Exception {
+        startApp();
+        loginNewUser("BlackLister");
+        List<SetupFragmentData> list = new ArrayList<>();
+        list.add(new SetupFragmentData("Profile", "MyAccountFragment", "", ""));
+        ObjectHolder.getInstance().setSetupFragmentDataList(list);
+        SingleActivity account = Robolectric.buildActivity(SingleActivity.class).setup().get();
+        // blocked as a user's page blocks them
+        DBHelper db = new DBHelper(account);
+        db.insertFriendList("Zed", "Zed", "null", DateHelper.getDate(), 0);
+        db.insertFriendList("Amy", "Amy", "null", DateHelper.getDate(), 0);
+
+        account.findViewById(R.id.my_account_blacklist_button).performClick();
+        Intent next = shadowOf(account).getNextStartedActivity();
+        assertEquals("BlackListFragment", ObjectHolder.getInstance().getSetupFragmentDataList().get(0).getFragmentName());
+        SingleActivity blacklist = Robolectric.buildActivity(SingleActivity.class, next).setup().get();
+        RecyclerView users = blacklist.findViewById(R.id.user_list_recycler_view);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, users.getAdapter().getItemCount());
+        assertEquals("Amy", ((TextView) users.getChildAt(0).findViewById(R.id.user_list_view_username)).getText().toString());
+
+        users.getChildAt(1).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Zed has been unblocked", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, users.getAdapter().getItemCount());
+        assertFalse(db.isRowExistById(db.getFriendListTableName(), "Zed"));
+    }
+}

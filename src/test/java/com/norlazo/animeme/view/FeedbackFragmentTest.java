@@ -1,0 +1,54 @@
+package com.norlazo.animeme.view;
+
+import android.widget.EditText;
+
+import com.backendless.Backendless;
+import com.norlazo.animeme.R;
+import com.norlazo.animeme.model.Feedback;
+import com.norlazo.animeme.model.ObjectHolder;
+import com.norlazo.animeme.model.SetupFragmentData;
+import com.norlazo.animeme.utilities.BackendlessHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.norlazo.animeme.AppTestSupport.loginNewUser;
+import static com.norlazo.animeme.AppTestSupport.startApp;
+import static com.norlazo.animeme.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackFragmentTest {
+    @Test
+    public void feedbackIsSavedAndEmptyOrBadTextRefused() throws Exception {
+        startApp();
+        loginNewUser("FeedbackTester");
+        List<SetupFragmentData> list = new ArrayList<>();
+        list.add(new SetupFragmentData("Feedback", "FeedbackFragment", "", ""));
+        ObjectHolder.getInstance().setSetupFragmentDataList(list);
+        SingleActivity activity = Robolectric.buildActivity(SingleActivity.class).setup().get();
+        EditText text = activity.findViewById(R.id.feedback_edit_text);
+
+        text.setText("   ");
+        activity.findViewById(R.id.feedback_send_button).performClick();
+        assertEquals("Feedback cannot be empty", ShadowToast.getTextOfLatestToast());
+        text.setText("Shit");
+        activity.findViewById(R.id.feedback_send_button).performClick();
+        assertEquals("Feedback contain inappropriate words", ShadowToast.getTextOfLatestToast());
+
+        text.setText("Great app ");
+        activity.findViewById(R.id.feedback_send_button).performClick();
+        waitUntil(() -> "Feedback have been sent successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", text.getText().toString());
+        List<Feedback> saved = Backendless.Persistence.of(Feedback.class)
+                .find(BackendlessHelper.setUpQuery("", "creator = 'FeedbackTester'")).getCurrentPage();
+        assertEquals(1, saved.size());
+        assertEquals("Animeme: Great app", saved.get(0).getFeedback());
+    }
+}
