@@ -860,7 +860,7 @@ public class CollectionMemeListFragment extends Fragment {
                                         .setAllowedOverRoaming(false)
                                         .setTitle("Downloading Image")
                                         .setDescription("Please wait")
-                                        .setDestinationInExternalPublicDir("/" + getString(R.string.app_name), UUID.randomUUID().toString() + "." + meme.getMemeUrl().split("\\.")[meme.getMemeUrl().split("\\.").length - 1]);
+                                        .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, getString(R.string.app_name) + "/" + UUID.randomUUID().toString() + "." + meme.getMemeUrl().split("\\.")[meme.getMemeUrl().split("\\.").length - 1]);
                                 dm.enqueue(request);
                                 MessageHelper.showToast(getContext(), "Downloading.....");
 

@@ -374,8 +374,8 @@ public class CollectionWallpaperListFragment extends Fragment {
                             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
                                     .setAllowedOverRoaming(false).setTitle("Downloading Image")
                                     .setDescription("Please wait")
-                                    .setDestinationInExternalPublicDir("/" + getString(R.string.app_name),
-                                            UUID.randomUUID().toString() + "." +
+                                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES,
+                                            getString(R.string.app_name) + "/" + UUID.randomUUID().toString() + "." +
                                                     wallpaper.getWallpaperUrl().split("\\.")[wallpaper.getWallpaperUrl().split("\\.").length - 1]);
                             manager.enqueue(request);
 

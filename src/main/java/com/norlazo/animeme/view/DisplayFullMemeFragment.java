@@ -80,6 +80,7 @@ public class DisplayFullMemeFragment extends Fragment {
     private boolean mLoading = false;
     private String mSortBy = "created DESC";
     private String mWhereClause = "";
+    private boolean mWiderSimilar = false;
     private InterstitialAd mInterstitialAd;
     private static final int REQUEST_ID_MULTIPLE_PERMISSIONS = 0;
 
@@ -202,10 +203,10 @@ public class DisplayFullMemeFragment extends Fragment {
                 .find(dataQuery, new AsyncCallback<BackendlessCollection<Meme>>() {
                     @Override
                     public void handleResponse(BackendlessCollection<Meme> result) {
-                        // Six or more matches are needed to show this result. With five or fewer,
-                        // the else branch rebuilds the clause with the last argument set to true
-                        // and queries again.
-                        if (result.getCurrentPage().size() > 5) {
+                        // Six or more matches are needed to show this result, or any number from
+                        // the wider clause. With five or fewer, the else branch rebuilds the clause
+                        // with the last argument set to true and queries again.
+                        if (result.getCurrentPage().size() > 5 || mWiderSimilar) {
                             // mMemeList keeps this page list, and later pages are appended to it.
                             mMemeList = result.getCurrentPage();
                             // The shuffle means the created DESC sort only decides which 25 memes
@@ -237,6 +238,7 @@ public class DisplayFullMemeFragment extends Fragment {
                                 }
                             });
                         } else {
+                            mWiderSimilar = true;
                             mWhereClause = BackendlessHelper.getSimilarMemeWhereClause(mMeme.getTagOne(),
                                                                                        mMeme.getTagTwo(),
                                                                                        mMeme.getTagThree(),
@@ -624,8 +626,8 @@ public class DisplayFullMemeFragment extends Fragment {
                                             share.putExtra(Intent.EXTRA_TEXT, mMeme.getMemeUrl());
                                             startActivity(Intent.createChooser(share, "Share"));
                                         } else if (position == 1) {
-                                            // Creates the same folder that
-                                            // setDestinationInExternalPublicDir writes into below.
+                                            // Creates a folder named after the app on
+                                            // external storage.
                                             File file = new File(Environment.getExternalStorageDirectory()
                                                     + "/"
                                                     + getString(R.string.app_name));
@@ -642,8 +644,8 @@ public class DisplayFullMemeFragment extends Fragment {
                                                     .setAllowedOverRoaming(false)
                                                     .setTitle("Downloading Image")
                                                     .setDescription("Please wait")
-                                                    .setDestinationInExternalPublicDir("/" + getString(R.string.app_name),
-                                                            UUID.randomUUID().toString() + "." + mMeme.getMemeUrl().split("\\.")[mMeme.getMemeUrl()
+                                                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES,
+                                                            getString(R.string.app_name) + "/" + UUID.randomUUID().toString() + "." + mMeme.getMemeUrl().split("\\.")[mMeme.getMemeUrl()
                                                             .split("\\.").length - 1]);
 
                                             downloadmanager.enqueue(request);

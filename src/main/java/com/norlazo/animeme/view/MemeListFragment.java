@@ -677,7 +677,7 @@ public class MemeListFragment extends Fragment {
                                         .setAllowedOverRoaming(false)
                                         .setTitle("Downloading Image")
                                         .setDescription("Please wait")
-                                        .setDestinationInExternalPublicDir("/" + getString(R.string.app_name), UUID.randomUUID().toString() + "." + meme.getMemeUrl().split("\\.")[meme.getMemeUrl().split("\\.").length - 1]);
+                                        .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, getString(R.string.app_name) + "/" + UUID.randomUUID().toString() + "." + meme.getMemeUrl().split("\\.")[meme.getMemeUrl().split("\\.").length - 1]);
 
                                 mManager.enqueue(request);
 

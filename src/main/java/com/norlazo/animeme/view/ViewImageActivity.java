@@ -165,7 +165,7 @@ public class ViewImageActivity extends Activity {
                                     .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
                                     .setAllowedOverRoaming(false).setTitle("Downloading Image")
                                     .setDescription("Please wait")
-                                    .setDestinationInExternalPublicDir("/" + getString(R.string.app_name), UUID.randomUUID().toString() + "." + imageUrl.split("\\.")[imageUrl.split("\\.").length - 1]
+                                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, getString(R.string.app_name) + "/" + UUID.randomUUID().toString() + "." + imageUrl.split("\\.")[imageUrl.split("\\.").length - 1]
                                     );
 
                             mgr.enqueue(downloadRequest);

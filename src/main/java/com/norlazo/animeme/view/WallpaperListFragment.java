@@ -874,8 +874,8 @@ public class WallpaperListFragment extends Fragment {
                             | DownloadManager.Request.NETWORK_MOBILE)
                             .setAllowedOverRoaming(false).setTitle("Downloading Image")
                             .setDescription("Please wait")
-                            .setDestinationInExternalPublicDir("/" + getString(R.string.app_name),
-                                    UUID.randomUUID().toString()
+                            .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES,
+                                    getString(R.string.app_name) + "/" + UUID.randomUUID().toString()
                                             + "."
                                             + wallpaper.getWallpaperUrl().split("\\.")[wallpaper.getWallpaperUrl().split("\\.").length - 1]);
 
