@@ -103,7 +103,7 @@ public class CreateMemeFragmentTest {
 
     @Test
     public void createMemeFromPickedImage() throws Exception {
-        SingleActivity activity = openCreateScreen("MemeMaker");
+        SingleActivity activity = openCreateScreen("MemeCreator");
         pickImage(activity);
         type(activity, R.id.create_meme_description, "My first meme");
         activity.findViewById(R.id.create_meme_switch_button).performClick();
@@ -114,7 +114,7 @@ public class CreateMemeFragmentTest {
         assertNextScreen(activity, "MemeListFragment");
 
         List<Meme> memes = Backendless.Persistence.of(Meme.class)
-                .find(BackendlessHelper.setUpQuery("", "owner = 'MemeMaker'")).getCurrentPage();
+                .find(BackendlessHelper.setUpQuery("", "owner = 'MemeCreator'")).getCurrentPage();
         assertEquals(1, memes.size());
         Meme meme = memes.get(0);
         assertEquals(1, meme.getType());
