@@ -5,11 +5,15 @@ import android.os.Looper;
 import com.backendless.Backendless;
 import com.backendless.BackendlessUser;
 import com.norlazo.animeme.model.ObjectHolder;
+import com.norlazo.animeme.model.SetupFragmentData;
 import com.norlazo.animeme.view.LoginActivity;
+import com.norlazo.animeme.view.SingleActivity;
 
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -38,6 +42,14 @@ public class AppTestSupport {
         BackendlessUser loggedIn = Backendless.UserService.login(username, "secret1");
         ObjectHolder.getInstance().setUser(loggedIn);
         return loggedIn;
+    }
+
+    /** Opens SingleActivity on one screen, with ObjectHolder's list set as the app's callers set it first. */
+    public static SingleActivity openScreen(String title, String fragmentName, String whereClause, String sortBy) {
+        List<SetupFragmentData> list = new ArrayList<>();
+        list.add(new SetupFragmentData(title, fragmentName, whereClause, sortBy));
+        ObjectHolder.getInstance().setSetupFragmentDataList(list);
+        return Robolectric.buildActivity(SingleActivity.class).setup().get();
     }
 
     /** Idles the main looper, letting its delayed tasks run, until the condition holds (20 s at most). */

@@ -9,23 +9,20 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.norlazo.animeme.R;
 import com.norlazo.animeme.model.ObjectHolder;
-import com.norlazo.animeme.model.SetupFragmentData;
 import com.norlazo.animeme.utilities.DBHelper;
 import com.norlazo.animeme.utilities.DateHelper;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import static com.norlazo.animeme.AppTestSupport.loginNewUser;
+import static com.norlazo.animeme.AppTestSupport.openScreen;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,10 +34,7 @@ public class BlackListFragmentTest {
     public void myAccountsBlacklistListsBlockedUsersAndUnblocks() throws Exception {
         startApp();
         loginNewUser("BlackLister");
-        List<SetupFragmentData> list = new ArrayList<>();
-        list.add(new SetupFragmentData("Profile", "MyAccountFragment", "", ""));
-        ObjectHolder.getInstance().setSetupFragmentDataList(list);
-        SingleActivity account = Robolectric.buildActivity(SingleActivity.class).setup().get();
+        SingleActivity account = openScreen("Profile", "MyAccountFragment", "", "");
         // blocked as a user's page blocks them
         DBHelper db = new DBHelper(account);
         db.insertFriendList("Zed", "Zed", "null", DateHelper.getDate(), 0);

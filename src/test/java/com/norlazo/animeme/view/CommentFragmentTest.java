@@ -22,18 +22,16 @@ import com.norlazo.animeme.utilities.BackendlessHelper;
 import com.norlazo.animeme.utilities.DBHelper;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import static com.norlazo.animeme.AppTestSupport.loginNewUser;
+import static com.norlazo.animeme.AppTestSupport.openScreen;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -64,10 +62,7 @@ public class CommentFragmentTest {
 
     // The comment page as the item's comment button (or a comment's Reply) opens it from the list in ObjectHolder
     private static SingleActivity openCommentPage(String title) {
-        List<SetupFragmentData> setup = new ArrayList<>();
-        setup.add(new SetupFragmentData(title, "CommentFragment", "", ""));
-        ObjectHolder.getInstance().setSetupFragmentDataList(setup);
-        return Robolectric.buildActivity(SingleActivity.class).setup().get();
+        return openScreen(title, "CommentFragment", "", "");
     }
 
     private static View row(SingleActivity page, int position) throws Exception {

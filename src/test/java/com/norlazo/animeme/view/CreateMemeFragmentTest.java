@@ -16,13 +16,11 @@ import com.backendless.Backendless;
 import com.norlazo.animeme.R;
 import com.norlazo.animeme.model.Meme;
 import com.norlazo.animeme.model.ObjectHolder;
-import com.norlazo.animeme.model.SetupFragmentData;
 import com.norlazo.animeme.model.Wallpaper;
 import com.norlazo.animeme.utilities.BackendlessHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -32,10 +30,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.norlazo.animeme.AppTestSupport.loginNewUser;
+import static com.norlazo.animeme.AppTestSupport.openScreen;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -50,10 +48,7 @@ public class CreateMemeFragmentTest {
     private SingleActivity openCreateScreen(String username) throws Exception {
         startApp();
         loginNewUser(username);
-        List<SetupFragmentData> list = new ArrayList<>();
-        list.add(new SetupFragmentData("Create/Upload", "CreateMemeFragment", "", ""));
-        ObjectHolder.getInstance().setSetupFragmentDataList(list);
-        return Robolectric.buildActivity(SingleActivity.class).setup().get();
+        return openScreen("Create/Upload", "CreateMemeFragment", "", "");
     }
 
     /** Taps the sample image and answers the gallery's pick with an image file, then waits for its upload. */
@@ -139,10 +134,7 @@ public class CreateMemeFragmentTest {
         activity.findViewById(R.id.create_meme_create_button).performClick();
         assertNextScreen(activity, "MemeListFragment");
 
-        List<SetupFragmentData> list = new ArrayList<>();
-        list.add(new SetupFragmentData("Create/Upload", "CreateMemeFragment", "", ""));
-        ObjectHolder.getInstance().setSetupFragmentDataList(list);
-        SingleActivity second = Robolectric.buildActivity(SingleActivity.class).setup().get();
+        SingleActivity second = openScreen("Create/Upload", "CreateMemeFragment", "", "");
         second.findViewById(R.id.create_meme_url_radio_button).performClick();
         type(second, R.id.create_meme_url, "https://www.youtube.com/watch?v=abcdefghijk");
         second.findViewById(R.id.create_meme_create_button).performClick();

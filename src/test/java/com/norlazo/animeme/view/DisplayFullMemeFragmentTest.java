@@ -8,18 +8,17 @@ import com.norlazo.animeme.R;
 import com.norlazo.animeme.model.Meme;
 import com.norlazo.animeme.model.MemeCollection;
 import com.norlazo.animeme.model.ObjectHolder;
-import com.norlazo.animeme.model.SetupFragmentData;
 import com.norlazo.animeme.utilities.DBHelper;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import static com.norlazo.animeme.AppTestSupport.loginNewUser;
+import static com.norlazo.animeme.AppTestSupport.openScreen;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
 import static com.norlazo.animeme.view.MemeListFragmentTest.*;
@@ -83,9 +82,7 @@ public class DisplayFullMemeFragmentTest {
         // fewer than six similar memes, with the wider clause too
         save(meme("FewOther", "the one similar", "fewtag"));
         ObjectHolder.getInstance().setMeme(meme);
-        ObjectHolder.getInstance().setSetupFragmentDataList(new ArrayList<>(Arrays.asList(
-                new SetupFragmentData("Animeme", "DisplayFullMemeFragment", "", ""))));
-        SingleActivity activity = Robolectric.buildActivity(SingleActivity.class).setup().get();
+        SingleActivity activity = openScreen("Animeme", "DisplayFullMemeFragment", "", "");
         assertEquals("few similar", text(itemAt(loaded(activity.findViewById(R.id.display_full_meme_similar_recycler_view)), 0), R.id.display_full_meme_description_text_view));
     }
 }

@@ -16,20 +16,19 @@ import com.norlazo.animeme.TestServer;
 import com.norlazo.animeme.model.Custom;
 import com.norlazo.animeme.model.Meme;
 import com.norlazo.animeme.model.ObjectHolder;
-import com.norlazo.animeme.model.SetupFragmentData;
 import com.norlazo.animeme.utilities.BackendlessHelper;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.norlazo.animeme.AppTestSupport.loginNewUser;
+import static com.norlazo.animeme.AppTestSupport.openScreen;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -75,10 +74,7 @@ public class DisplayMemeFragmentTest {
 
     // The meme in a list, as a search shows it; a tap on its image (a gif's after it plays) opens the captions screen
     private static SingleActivity openFromTheMemeList(Meme meme) throws Exception {
-        List<SetupFragmentData> setup = new ArrayList<>();
-        setup.add(new SetupFragmentData("Search Result", "MemeListFragment", "objectId = '" + meme.getObjectId() + "'", "created DESC"));
-        ObjectHolder.getInstance().setSetupFragmentDataList(setup);
-        SingleActivity list = Robolectric.buildActivity(SingleActivity.class).setup().get();
+        SingleActivity list = openScreen("Search Result", "MemeListFragment", "objectId = '" + meme.getObjectId() + "'", "created DESC");
         RecyclerView memes = list.findViewById(R.id.meme_list_recycler_view);
         waitUntil(() -> memes.findViewHolderForAdapterPosition(0) != null);
         View item = memes.findViewHolderForAdapterPosition(0).itemView;

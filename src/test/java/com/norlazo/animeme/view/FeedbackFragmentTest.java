@@ -5,20 +5,17 @@ import android.widget.EditText;
 import com.backendless.Backendless;
 import com.norlazo.animeme.R;
 import com.norlazo.animeme.model.Feedback;
-import com.norlazo.animeme.model.ObjectHolder;
-import com.norlazo.animeme.model.SetupFragmentData;
 import com.norlazo.animeme.utilities.BackendlessHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.norlazo.animeme.AppTestSupport.loginNewUser;
+import static com.norlazo.animeme.AppTestSupport.openScreen;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -29,10 +26,7 @@ public class FeedbackFragmentTest {
     public void feedbackIsSavedAndEmptyOrBadTextRefused() throws Exception {
         startApp();
         loginNewUser("FeedbackTester");
-        List<SetupFragmentData> list = new ArrayList<>();
-        list.add(new SetupFragmentData("Feedback", "FeedbackFragment", "", ""));
-        ObjectHolder.getInstance().setSetupFragmentDataList(list);
-        SingleActivity activity = Robolectric.buildActivity(SingleActivity.class).setup().get();
+        SingleActivity activity = openScreen("Feedback", "FeedbackFragment", "", "");
         EditText text = activity.findViewById(R.id.feedback_edit_text);
 
         text.setText("   ");

@@ -23,8 +23,8 @@ import com.norlazo.animeme.model.Thread;
 import com.norlazo.animeme.utilities.BackendlessHelper;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;

@@ -16,8 +16,8 @@ import com.norlazo.animeme.TestServer;
 import com.norlazo.animeme.model.ObjectHolder;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;

@@ -19,8 +19,8 @@ import com.norlazo.animeme.model.SetupFragmentData;
 import com.norlazo.animeme.utilities.BackendlessHelper;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;

@@ -19,8 +19,8 @@ import com.norlazo.animeme.model.Mail;
 import com.norlazo.animeme.model.ObjectHolder;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;

@@ -25,8 +25,8 @@ import com.norlazo.animeme.utilities.BackendlessHelper;
 import com.norlazo.animeme.utilities.DBHelper;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import static com.norlazo.animeme.AppTestSupport.loginNewUser;
+import static com.norlazo.animeme.AppTestSupport.openScreen;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
 import static org.junit.Assert.*;
@@ -79,9 +80,7 @@ public class MemeListFragmentTest {
     static SingleActivity open(String fragment, String tag) {
         String where = "(tagOne LIKE '%" + tag + "%' OR tagTwo LIKE '%" + tag + "%' OR tagThree LIKE '%" + tag
                 + "%' OR otherTag LIKE '%" + tag + "%') AND display = true AND deleted = false";
-        ObjectHolder.getInstance().setSetupFragmentDataList(new ArrayList<>(Arrays.asList(
-                new SetupFragmentData("Search Result", fragment, where, "created DESC"))));
-        return Robolectric.buildActivity(SingleActivity.class).setup().get();
+        return openScreen("Search Result", fragment, where, "created DESC");
     }
 
     static RecyclerView loaded(RecyclerView list) throws InterruptedException {

@@ -18,7 +18,6 @@ import com.norlazo.animeme.utilities.BackendlessHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -28,13 +27,13 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import static com.norlazo.animeme.AppTestSupport.loginNewUser;
+import static com.norlazo.animeme.AppTestSupport.openScreen;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -47,10 +46,7 @@ public class MyAccountFragmentTest {
 
     /** The drawer's Profile entry: SingleActivity hosting MyAccountFragment. */
     private static SingleActivity openMyAccount() {
-        List<SetupFragmentData> list = new ArrayList<>();
-        list.add(new SetupFragmentData("Profile", "MyAccountFragment", "", ""));
-        ObjectHolder.getInstance().setSetupFragmentDataList(list);
-        return Robolectric.buildActivity(SingleActivity.class).setup().get();
+        return openScreen("Profile", "MyAccountFragment", "", "");
     }
 
     private static BackendlessUser onServer(String username) {

@@ -6,19 +6,17 @@ import com.backendless.Backendless;
 import com.norlazo.animeme.R;
 import com.norlazo.animeme.model.Feedback;
 import com.norlazo.animeme.model.ObjectHolder;
-import com.norlazo.animeme.model.SetupFragmentData;
 import com.norlazo.animeme.utilities.BackendlessHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.norlazo.animeme.AppTestSupport.loginNewUser;
+import static com.norlazo.animeme.AppTestSupport.openScreen;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -32,10 +30,7 @@ public class ReportFragmentTest {
         loginNewUser("ReportTester");
         // what a meme's option dialog hands on before it starts the page
         ObjectHolder.getInstance().setReportContent("Report Meme, ObjectID: M-1 \n");
-        List<SetupFragmentData> list = new ArrayList<>();
-        list.add(new SetupFragmentData("Report", "ReportFragment", "", ""));
-        ObjectHolder.getInstance().setSetupFragmentDataList(list);
-        SingleActivity activity = Robolectric.buildActivity(SingleActivity.class).setup().get();
+        SingleActivity activity = openScreen("Report", "ReportFragment", "", "");
         EditText reason = activity.findViewById(R.id.feedback_edit_text);
 
         activity.findViewById(R.id.feedback_send_button).performClick();

@@ -17,16 +17,16 @@ import com.norlazo.animeme.model.Wallpaper;
 import com.norlazo.animeme.utilities.BackendlessHelper;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import static com.norlazo.animeme.AppTestSupport.loginNewUser;
+import static com.norlazo.animeme.AppTestSupport.openScreen;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -39,10 +39,7 @@ public class SearchFragmentTest {
 
     /** The drawer's Search entry: SingleActivity hosting SearchFragment. */
     private static SingleActivity openSearch() {
-        List<SetupFragmentData> list = new ArrayList<>();
-        list.add(new SetupFragmentData("Search", "SearchFragment", "", ""));
-        ObjectHolder.getInstance().setSetupFragmentDataList(list);
-        return Robolectric.buildActivity(SingleActivity.class).setup().get();
+        return openScreen("Search", "SearchFragment", "", "");
     }
 
     /** The results page that the search started, and the rows its query finds on the server. */

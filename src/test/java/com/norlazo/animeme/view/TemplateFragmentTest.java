@@ -12,22 +12,20 @@ import com.backendless.Backendless;
 import com.norlazo.animeme.R;
 import com.norlazo.animeme.model.Meme;
 import com.norlazo.animeme.model.ObjectHolder;
-import com.norlazo.animeme.model.SetupFragmentData;
 import com.norlazo.animeme.model.Template;
 import com.norlazo.animeme.utilities.BackendlessHelper;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import static com.norlazo.animeme.AppTestSupport.loginNewUser;
+import static com.norlazo.animeme.AppTestSupport.openScreen;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -64,10 +62,7 @@ public class TemplateFragmentTest {
 
         // The drawer's Template entry.
         ObjectHolder.getInstance().setStartCreateMemeFragment(true);
-        List<SetupFragmentData> list = new ArrayList<>();
-        list.add(new SetupFragmentData("Template", "TemplateFragment", "", ""));
-        ObjectHolder.getInstance().setSetupFragmentDataList(list);
-        SingleActivity activity = Robolectric.buildActivity(SingleActivity.class).setup().get();
+        SingleActivity activity = openScreen("Template", "TemplateFragment", "", "");
         RecyclerView grid = activity.findViewById(R.id.template_recycler_view);
         View progress = activity.findViewById(R.id.template_progress_bar);
 

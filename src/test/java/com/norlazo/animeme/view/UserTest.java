@@ -24,16 +24,14 @@ import com.norlazo.animeme.utilities.DBHelper;
 import com.norlazo.animeme.utilities.DateHelper;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import static com.norlazo.animeme.AppTestSupport.loginNewUser;
+import static com.norlazo.animeme.AppTestSupport.openScreen;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -53,13 +51,6 @@ public class UserTest {
     }
 
     /** SingleActivity with one page, as the calling screens start it. */
-    private static SingleActivity open(String title, String fragmentName, String where, String sortBy) {
-        List<SetupFragmentData> list = new ArrayList<>();
-        list.add(new SetupFragmentData(title, fragmentName, where, sortBy));
-        ObjectHolder.getInstance().setSetupFragmentDataList(list);
-        return Robolectric.buildActivity(SingleActivity.class).setup().get();
-    }
-
     private static Intent next(SingleActivity activity, Class<?> expected) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
@@ -93,7 +84,7 @@ public class UserTest {
         Backendless.Persistence.save(wallpaperCollection);
 
         // the user search's results: 25 a page, the next page at the bottom
-        SingleActivity users = open("Search Result", "UserListFragment", "username LIKE '%Pager%'", "username");
+        SingleActivity users = openScreen("Search Result", "UserListFragment", "username LIKE '%Pager%'", "username");
         RecyclerView list = users.findViewById(R.id.user_list_recycler_view);
         waitUntil(() -> list.getAdapter() != null);
         assertEquals(25, list.getAdapter().getItemCount());
@@ -139,12 +130,12 @@ public class UserTest {
 
         // one's own page refuses blocking
         ObjectHolder.getInstance().setSearchUser(viewer);
-        SingleActivity own = open("Profile", "DisplayUserFragment", "", "");
+        SingleActivity own = openScreen("Profile", "DisplayUserFragment", "", "");
         own.findViewById(R.id.display_user_blacklist_button).performClick();
         assertEquals("You cannot block yourself", ShadowToast.getTextOfLatestToast());
 
         ObjectHolder.getInstance().setSearchUser(target);
-        SingleActivity page = open("Profile", "DisplayUserFragment", "", "");
+        SingleActivity page = openScreen("Profile", "DisplayUserFragment", "", "");
         page.findViewById(R.id.display_user_mail_button).performClick();
         Intent mail = next(page, MailActivity.class);
         assertEquals("SendDirectMail", mail.getStringExtra("Fragment"));

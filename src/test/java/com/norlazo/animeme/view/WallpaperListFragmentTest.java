@@ -13,8 +13,8 @@ import com.norlazo.animeme.model.Wallpaper;
 import com.norlazo.animeme.utilities.DBHelper;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
