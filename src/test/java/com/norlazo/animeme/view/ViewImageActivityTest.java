@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.backendless.Backendless;
 import com.norlazo.animeme.R;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,5 +70,20 @@ public class ViewImageActivityTest {
         assertEquals(Arrays.asList("Crop and Set", "Set Without Cropping"), choose("Set Without Cropping"));
         assertEquals("Wallpaper has been set", ShadowToast.getTextOfLatestToast());
         assertNotNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+
+        // cropping first: the cropper crops the image saved to the gallery, its result sets the wallpaper
+        Uri savedAgain = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2");
+        gallery.registerOutputStream(savedAgain, new ByteArrayOutputStream());
+        gallery.registerInputStreamSupplier(savedAgain, () -> new ByteArrayInputStream(bytes.toByteArray()));
+        activity.findViewById(R.id.view_image_option_icon).performClick();
+        choose("Set as Wallpaper");
+        choose("Crop and Set");
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        ((ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Wallpaper has been set", ShadowToast.getTextOfLatestToast());
     }
 }
