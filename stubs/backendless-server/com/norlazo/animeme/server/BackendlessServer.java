@@ -65,6 +65,8 @@ public class BackendlessServer implements HttpHandler {
     private final File mFiles;
     // user-token -> objectId of the logged-in user
     private final Map<String, String> mTokens = new HashMap<>();
+    // creation times are kept distinct, so that rows saved one after another sort in that order
+    private long mLastCreated;
 
     public static void main(String[] args) throws Exception {
         ORBConfig.getORBConfig();
@@ -252,7 +254,8 @@ public class BackendlessServer implements HttpHandler {
         String objectId = entity.get("objectId") != null ? (String) entity.get("objectId") : UUID.randomUUID().toString().toUpperCase();
         Map<String, Object> values = columnValues(table, entity);
         values.put("objectId", objectId);
-        values.put("created", new Timestamp(System.currentTimeMillis()));
+        mLastCreated = Math.max(System.currentTimeMillis(), mLastCreated + 1);
+        values.put("created", new Timestamp(mLastCreated));
         values.put("ownerId", ownerId);
         List<String> names = new ArrayList<>(values.keySet());
         StringBuilder sql = new StringBuilder("INSERT INTO " + quote(table) + " (");

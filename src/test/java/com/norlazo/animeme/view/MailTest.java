@@ -130,7 +130,6 @@ public class MailTest {
         deleted.setReceiverDisplay(false);
         Backendless.Persistence.save(deleted);
         send("InboxReader", "InboxSender", "Not to me");
-        Thread.sleep(5);
         send("InboxSender", "InboxReader", "Newest");
 
         TabActivity activity = openMail();
