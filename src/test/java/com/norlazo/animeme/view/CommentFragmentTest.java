@@ -77,7 +77,10 @@ public class CommentFragmentTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static void send(SingleActivity page, String text) {
+    // as a user does, once the list is on screen
+    private static void send(SingleActivity page, String text) throws Exception {
+        RecyclerView list = page.findViewById(R.id.comment_recycler_view);
+        waitUntil(() -> list.getAdapter() != null);
         ((EditText) page.findViewById(R.id.comment_edit_text)).setText(text);
         page.findViewById(R.id.send_comment_button).performClick();
     }
@@ -94,10 +97,7 @@ public class CommentFragmentTest {
     public void memeCommentsPageAndAPostedCommentCountsOnTheMeme() throws Exception {
         startApp();
         loginNewUser("MemeCommenter");
-        Meme meme = new Meme();
-        meme.setOwner("MemeMaker");
-        meme.setDisplay(true);
-        meme = Backendless.Persistence.save(meme);
+        Meme meme = Backendless.Persistence.save(MemeListFragmentTest.meme("MemeMaker", "commented", "null"));
         for (int i = 0; i <= 50; i++) {
             saveComment(meme.getObjectId(), "OtherFan", "Comment " + i);
         }
@@ -126,10 +126,7 @@ public class CommentFragmentTest {
     public void wallpaperCommentCountsAndAReplyCountsOnItsComment() throws Exception {
         startApp();
         loginNewUser("WallpaperFan");
-        Wallpaper wallpaper = new Wallpaper();
-        wallpaper.setOwner("WallpaperMaker");
-        wallpaper.setDisplay(true);
-        String wallpaperId = Backendless.Persistence.save(wallpaper).getObjectId();
+        String wallpaperId = Backendless.Persistence.save(WallpaperListFragmentTest.wallpaper("WallpaperMaker", "commented")).getObjectId();
         String parentId = saveComment(wallpaperId, "ReplyTarget", "Great wallpaper").getObjectId();
 
         ObjectHolder.getInstance().setPostCommentId(wallpaperId);

@@ -13,11 +13,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.backendless.Backendless;
 import com.backendless.BackendlessUser;
 import com.norlazo.animeme.R;
-import com.norlazo.animeme.model.Meme;
 import com.norlazo.animeme.model.MemeCollection;
 import com.norlazo.animeme.model.ObjectHolder;
 import com.norlazo.animeme.model.SetupFragmentData;
-import com.norlazo.animeme.model.Wallpaper;
 import com.norlazo.animeme.model.WallpaperCollection;
 import com.norlazo.animeme.utilities.BackendlessHelper;
 import com.norlazo.animeme.utilities.DBHelper;
@@ -64,20 +62,12 @@ public class UserTest {
         for (int i = 0; i < 26; i++) {
             register(String.format("Pager%02d", i), i == 0 ? "Hello there" : "null");
         }
-        Meme meme = new Meme();
-        meme.setOwner("Pager00");
-        meme.setMemeUrl("http://h/m.jpg");
-        meme.setDisplay(true);
-        Backendless.Persistence.save(meme);
+        Backendless.Persistence.save(MemeListFragmentTest.meme("Pager00", "null", "null"));
         MemeCollection memeCollection = new MemeCollection();
         memeCollection.setCollector("Pager00");
         memeCollection.setMemeUrl("http://h/mc.jpg");
         Backendless.Persistence.save(memeCollection);
-        Wallpaper wallpaper = new Wallpaper();
-        wallpaper.setOwner("Pager00");
-        wallpaper.setWallpaperUrl("http://h/w.jpg");
-        wallpaper.setDisplay(true);
-        Backendless.Persistence.save(wallpaper);
+        Backendless.Persistence.save(WallpaperListFragmentTest.wallpaper("Pager00", "null"));
         WallpaperCollection wallpaperCollection = new WallpaperCollection();
         wallpaperCollection.setCollector("Pager00");
         wallpaperCollection.setWallpaperUrl("http://h/wc.jpg");
