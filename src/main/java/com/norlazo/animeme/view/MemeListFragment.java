@@ -1030,7 +1030,7 @@ public class MemeListFragment extends Fragment {
                 });
                 mTwoHolder.commentButton.setOnLongClickListener(view -> {
                     //admin accounts can mark the meme
-                    if (ObjectHolder.getInstance().getUser() != null && (ObjectHolder.getInstance().getUser().getProperty("username").equals("Animeme") || ObjectHolder.getInstance().getUser().getProperty("username").equals("ModeratorUser"))) {
+                    if (ObjectHolder.getInstance().getUser() != null && (ObjectHolder.getInstance().getUser().getProperty("username").equals("AdminOne") || ObjectHolder.getInstance().getUser().getProperty("username").equals("AdminTwo"))) {
                         displayMeme(memeList.get(position));
                     }
                     return true;

@@ -361,8 +361,8 @@ public class WallpaperListFragment extends Fragment {
             // admin accounts can make a wallpaper visible with a long press
             wallpaperHolder.commentButton.setOnLongClickListener(view -> {
                 if (ObjectHolder.getInstance().getUser() != null) {
-                    if (ObjectHolder.getInstance().getUser().getProperty("username").equals("AdminUser")
-                            || ObjectHolder.getInstance().getUser().getProperty("username").equals("ModUser")) {
+                    if (ObjectHolder.getInstance().getUser().getProperty("username").equals("AdminOne")
+                            || ObjectHolder.getInstance().getUser().getProperty("username").equals("AdminTwo")) {
 
                         updateWallpaper(wallpaperList.get(position));
                     }

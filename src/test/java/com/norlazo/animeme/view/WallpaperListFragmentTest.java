@@ -2,9 +2,14 @@ package com.norlazo.animeme.view;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.backendless.Backendless;
+import com.backendless.exceptions.BackendlessException;
+import com.google.android.material.navigation.NavigationView;
 import com.norlazo.animeme.R;
 import com.norlazo.animeme.model.Meme;
 import com.norlazo.animeme.model.ObjectHolder;
@@ -17,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +33,7 @@ import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
 import static com.norlazo.animeme.view.MemeListFragmentTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperListFragmentTest {
@@ -72,30 +79,59 @@ public class WallpaperListFragmentTest {
     }
 
     @Test
-    public void adminsOtherTabs() throws Exception {
-        startApp();
+    public void adminsApproveWhatWaitsInOtherAndPlainUsersCannot() throws Exception {
+        LoginActivity login = startApp();
         loginNewUser("OtherTabsUser");
         Meme waiting = meme("OtherTabsOwner", "waiting", "null");
         waiting.setDisplay(false);
-        save(waiting);
+        String memeId = save(waiting).getObjectId();
         save(meme("OtherTabsOwner", "shown", "null"));
         Wallpaper waitingWallpaper = wallpaper("OtherTabsOwner", "waiting wallpaper");
         waitingWallpaper.setDisplay(false);
-        save(waitingWallpaper);
+        String wallpaperId = save(waitingWallpaper).getObjectId();
         save(wallpaper("OtherTabsOwner", "shown wallpaper"));
 
-        // as the drawer's "Other" entry starts it
+        // a plain user's long-press on the comment button, on the lists that the drawer's "Other" entry sets
         ObjectHolder.getInstance().setSetupFragmentDataList(new ArrayList<>(Arrays.asList(
                 new SetupFragmentData("Meme", "MemeListFragment", "display = false AND maxLiked = 0 AND deleted = false", "created DESC"),
                 new SetupFragmentData("Wallpaper", "WallpaperListFragment", "display = false AND deleted = false", "created DESC"))));
-        TabActivity activity = Robolectric.buildActivity(TabActivity.class,
+        TabActivity plain = Robolectric.buildActivity(TabActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TabActivity.class).putExtra("AppTitle", "Other")).setup().get();
-        assertEquals("waiting", text(itemAt(memes(activity), 0), DESCRIPTION));
+        itemAt(memes(plain), 0).findViewById(R.id.meme_item_two_comment_button_container).performLongClick();
+        assertNull(ShadowDialog.getLatestDialog());
 
-        RecyclerView wallpapers = activity.findViewById(R.id.wallpaper_list_recycler_view);
+        // the server is shared by the tests of one run: an earlier one may have made the account
+        try {
+            loginNewUser("AdminOne");
+        } catch (BackendlessException alreadyRegistered) {
+        }
+        Backendless.UserService.logout();
+        ((EditText) login.findViewById(R.id.username_edit_text)).setText("AdminOne");
+        ((EditText) login.findViewById(R.id.password_edit_text)).setText("secret1");
+        login.findViewById(R.id.login_button).performClick();
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        ((NavigationView) main.findViewById(R.id.drawer_menu)).getMenu().performIdentifierAction(R.id.drawer_menu_other, 0);
+        TabActivity other = Robolectric.buildActivity(TabActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        View item = itemAt(memes(other), 0);
+        assertEquals("waiting", text(item, DESCRIPTION));
+        item.findViewById(R.id.meme_item_two_comment_button_container).performLongClick();
+        confirm();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getInputEditText().setText("7");
+        confirm();
+        waitUntil(() -> row(Meme.class, "objectId = '" + memeId + "'").getDisplay());
+        assertEquals(7, row(Meme.class, "objectId = '" + memeId + "'").getMaxLiked());
+
+        RecyclerView wallpapers = other.findViewById(R.id.wallpaper_list_recycler_view);
         assertNull(wallpapers.getAdapter());
-        activity.viewPager.setCurrentItem(1);
-        assertEquals("waiting wallpaper", text(itemAt(loaded(wallpapers), 0), R.id.wallpaper_item_tag_one_text_view));
+        other.viewPager.setCurrentItem(1);
+        item = itemAt(loaded(wallpapers), 0);
+        assertEquals("waiting wallpaper", text(item, R.id.wallpaper_item_tag_one_text_view));
+        item.findViewById(R.id.wallpaper_item_comment_button_container).performLongClick();
+        confirm();
+        waitUntil(() -> row(Wallpaper.class, "objectId = '" + wallpaperId + "'").getDisplay());
     }
 
     @Test
