@@ -4,8 +4,6 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -18,11 +16,8 @@ import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -58,13 +53,6 @@ public class ViewImageActivityTest {
         choose("Download");
         assertEquals(url, downloaded(0));
 
-        // the gallery that the app saves the bitmap into, as a content provider keeps it
-        ShadowContentResolver gallery = shadowOf(app.getContentResolver());
-        gallery.setNextDatabaseIdForInserts(0);
-        Uri saved = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        gallery.registerOutputStream(saved, bytes);
-        gallery.registerInputStreamSupplier(saved, () -> new ByteArrayInputStream(bytes.toByteArray()));
         activity.findViewById(R.id.view_image_option_icon).performClick();
         choose("Set as Wallpaper");
         assertEquals(Arrays.asList("Crop and Set", "Set Without Cropping"), choose("Set Without Cropping"));
@@ -72,9 +60,6 @@ public class ViewImageActivityTest {
         assertNotNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
 
         // cropping first: the cropper crops the image saved to the gallery, its result sets the wallpaper
-        Uri savedAgain = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2");
-        gallery.registerOutputStream(savedAgain, new ByteArrayOutputStream());
-        gallery.registerInputStreamSupplier(savedAgain, () -> new ByteArrayInputStream(bytes.toByteArray()));
         activity.findViewById(R.id.view_image_option_icon).performClick();
         choose("Set as Wallpaper");
         choose("Crop and Set");
