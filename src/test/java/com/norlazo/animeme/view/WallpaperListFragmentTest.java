@@ -98,6 +98,8 @@ public class WallpaperListFragmentTest {
         TabActivity plain = Robolectric.buildActivity(TabActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TabActivity.class).putExtra("AppTitle", "Other")).setup().get();
         itemAt(memes(plain), 0).findViewById(R.id.meme_item_two_comment_button_container).performLongClick();
+        plain.viewPager.setCurrentItem(1);
+        itemAt(wallpapers(plain), 0).findViewById(R.id.wallpaper_item_comment_button_container).performLongClick();
         assertNull(ShadowDialog.getLatestDialog());
 
         // the server is shared by the tests of one run: an earlier one may have made the account
