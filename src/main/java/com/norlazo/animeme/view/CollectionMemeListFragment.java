@@ -69,7 +69,7 @@ public class CollectionMemeListFragment extends Fragment {
      */
     private int mPageSize = 50;
     /**
-     * First row of the most recently requested page.
+     * First row of the most recently requested page, less one for each removal since.
      */
     private int mOffset = 0;
     /**
@@ -127,11 +127,14 @@ public class CollectionMemeListFragment extends Fragment {
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Swipes are ignored while a load, page fetch or save is in flight.
+                // Swipes are ignored, and their spinner stopped, while a load, page fetch or save
+                // is in flight.
                 if (!CollectionMemeListFragment.this.mLoading) {
                     // false: the swipe spinner is already showing, so the centre progress bar is
                     // not started.
                     refreshMemeList(false);
+                } else {
+                    mSwipeRefreshLayout.setRefreshing(false);
                 }
             }
         });
@@ -168,25 +171,25 @@ public class CollectionMemeListFragment extends Fragment {
                 // Clearing mLoading enables refresh, paging and the item buttons.
                 mLoading = false;
 
-                // An empty first result shows the empty-collection image and sets no adapter.
-                if (foundContacts.getCurrentPage().size() > 0) {
-                    mMemeRecyclerViewAdapter = new MemeRecyclerViewAdapter(foundContacts.getCurrentPage(), getLifecycle());
-                    mMemeRecycleView.setAdapter(mMemeRecyclerViewAdapter);
-                    // setOnScrollListener replaces rather than adds, so only one paging listener
-                    // exists.
-                    mMemeRecycleView.setOnScrollListener(new RecyclerView.OnScrollListener() {
-                        @Override
-                        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                            // Only a full last page triggers another request, and only at the
-                            // bottom with nothing in flight. With 50 per page, the first load of
-                            // 50 items gives 50 >= 0 + 50, so offset 50 is fetched. If that page
-                            // returns 30, then 80 < 100 and paging stops.
-                            if (mMemeRecycleView.getAdapter().getItemCount() >= (mOffset + mPageSize) && !mMemeRecycleView.canScrollVertically(1) && !mLoading) {
-                                CollectionMemeListFragment.this.loadNextList();
-                            }
+                // An empty first result also gets the adapter and the paging listener, so a later
+                // refresh can fill the list; it shows the empty-collection image besides.
+                mMemeRecyclerViewAdapter = new MemeRecyclerViewAdapter(foundContacts.getCurrentPage(), getLifecycle());
+                mMemeRecycleView.setAdapter(mMemeRecyclerViewAdapter);
+                // setOnScrollListener replaces rather than adds, so only one paging listener
+                // exists.
+                mMemeRecycleView.setOnScrollListener(new RecyclerView.OnScrollListener() {
+                    @Override
+                    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                        // Only a full last page triggers another request, and only at the
+                        // bottom with nothing in flight. With 50 per page, the first load of
+                        // 50 items gives 50 >= 0 + 50, so offset 50 is fetched. If that page
+                        // returns 30, then 80 < 100 and paging stops.
+                        if (mMemeRecycleView.getAdapter().getItemCount() >= (mOffset + mPageSize) && !mMemeRecycleView.canScrollVertically(1) && !mLoading) {
+                            CollectionMemeListFragment.this.loadNextList();
                         }
-                    });
-                } else {
+                    }
+                });
+                if (foundContacts.getCurrentPage().size() < 1) {
                     mCollectionEmptyImageView.setVisibility(View.VISIBLE);
                     Picasso.with(getContext())
                             .load(R.drawable.collection_is_empty)
@@ -198,6 +201,10 @@ public class CollectionMemeListFragment extends Fragment {
             public void handleFault(BackendlessFault fault) {
                 mProgressbar.stop();
                 MessageHelper.showToast(getActivity(), fault.getMessage());
+                // An empty adapter lets a later refresh fill the list.
+                mLoading = false;
+                mMemeRecyclerViewAdapter = new MemeRecyclerViewAdapter(new ArrayList<MemeCollection>(), getLifecycle());
+                mMemeRecycleView.setAdapter(mMemeRecyclerViewAdapter);
             }
         });
     }
@@ -213,13 +220,13 @@ public class CollectionMemeListFragment extends Fragment {
             public void handleResponse(BackendlessCollection<MemeCollection> foundContacts) {
                 mProgressbar.stop();
                 if (foundContacts != null) {
-                    // An empty page leaves mLoading true, which keeps the scroll listener from
-                    // asking for further pages.
+                    // After an empty page the item count stays below mOffset + mPageSize, which
+                    // keeps the scroll listener from asking for further pages.
                     if (foundContacts.getCurrentPage().size() > 0) {
                         mMemeRecyclerViewAdapter.addItems(foundContacts.getCurrentPage());
-                        mLoading = false;
                     }
                 }
+                mLoading = false;
             }
 
             @Override
@@ -249,12 +256,13 @@ public class CollectionMemeListFragment extends Fragment {
                 if (foundContacts != null) {
                     if (foundContacts.getCurrentPage().size() > 0) {
                         mMemeRecyclerViewAdapter.replaceList(foundContacts.getCurrentPage());
-                        mLoading = false;
-                        mProgressbar.stop();
+                        mCollectionEmptyImageView.setVisibility(View.GONE);
                         mOffset = 0;
-                        mSwipeRefreshLayout.setRefreshing(false);
                     }
                 }
+                mLoading = false;
+                mProgressbar.stop();
+                mSwipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -340,6 +348,7 @@ public class CollectionMemeListFragment extends Fragment {
                         .equals(ObjectHolder.getInstance().getUser().getProperty("username").toString())) {
                     holder.buttonContainer.setVisibility(View.GONE);
                 } else {
+                    holder.buttonContainer.setVisibility(View.VISIBLE);
                     holder.buttonContainer.setWeightSum(3f);
                 }
             }
@@ -775,6 +784,8 @@ public class CollectionMemeListFragment extends Fragment {
                 mLoading = false;
                 mDbHelper.deleteRowById(mDbHelper.getCollectionTableName(), memeCollection.getMemeObjectId());
                 mMemeRecyclerViewAdapter.removeMeme(memeCollection);
+                // The rows after it move up one on the server, and so does the paging offset.
+                mOffset--;
             }
 
             @Override
@@ -855,14 +866,19 @@ public class CollectionMemeListFragment extends Fragment {
                                 DownloadManager dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                                 Uri downloadUri = Uri.parse(meme.getMemeUrl());
                                 DownloadManager.Request request = new DownloadManager.Request(downloadUri);
-                                // Downloads run over Wi-Fi or mobile data, but not while roaming.
-                                request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
-                                        .setAllowedOverRoaming(false)
-                                        .setTitle("Downloading Image")
-                                        .setDescription("Please wait")
-                                        .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, getString(R.string.app_name) + "/" + UUID.randomUUID().toString() + "." + meme.getMemeUrl().split("\\.")[meme.getMemeUrl().split("\\.").length - 1]);
-                                dm.enqueue(request);
-                                MessageHelper.showToast(getContext(), "Downloading.....");
+                                // Without the storage permission the destination or the enqueue can fail; a toast says so.
+                                try {
+                                    // Downloads run over Wi-Fi or mobile data, but not while roaming.
+                                    request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
+                                            .setAllowedOverRoaming(false)
+                                            .setTitle("Downloading Image")
+                                            .setDescription("Please wait")
+                                            .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, getString(R.string.app_name) + "/" + UUID.randomUUID().toString() + "." + meme.getMemeUrl().split("\\.")[meme.getMemeUrl().split("\\.").length - 1]);
+                                    dm.enqueue(request);
+                                    MessageHelper.showToast(getContext(), "Downloading.....");
+                                } catch (SecurityException | IllegalStateException e) {
+                                    MessageHelper.showToast(getContext(), e.getMessage());
+                                }
 
                             } else {
                                 MessageHelper.showToast(getContext(), "Sorry, download is not available for video at the moment");

@@ -58,7 +58,7 @@ public class CollectionWallpaperListFragment extends Fragment {
     private ImageView mCollectionEmptyImageView;
     /**
      * mOffset is the row index of the last page requested. It grows by mPageSize for each extra
-     * page.
+     * page and falls by one for each removal.
      */
     private int mPageSize = 50, mOffset = 0;
     /**
@@ -112,6 +112,8 @@ public class CollectionWallpaperListFragment extends Fragment {
                         // A pull while any load or removal is in progress starts nothing new.
                         if (!mLoading) {
                             refreshWallpaperList();
+                        } else {
+                            mSwipeRefreshLayout.setRefreshing(false);
                         }
                     }
                 }
@@ -149,33 +151,31 @@ public class CollectionWallpaperListFragment extends Fragment {
                         mProgressbar.stop();
                         mLoading = false;
 
-                        // An empty first page shows the empty-collection image instead of the
-                        // list. In that case no adapter or scroll listener is set.
-                        if (wallpaperCollection.getCurrentPage().size() > 0) {
+                        // An empty first page also gets the adapter and the scroll listener, so a
+                        // later refresh can fill the list; it shows the empty-collection image besides.
+                        // Pass the result to an adapter
+                        mWallpaperRecyclerViewAdapter = new WallpaperRecyclerViewAdapter(wallpaperCollection.getCurrentPage());
+                        mWallpaperRecycleView.setAdapter(mWallpaperRecyclerViewAdapter);
 
-                            // Pass the result to an adapter
-                            mWallpaperRecyclerViewAdapter = new WallpaperRecyclerViewAdapter(wallpaperCollection.getCurrentPage());
-                            mWallpaperRecycleView.setAdapter(mWallpaperRecyclerViewAdapter);
-
-                            // Pagination
-                            mWallpaperRecycleView.setOnScrollListener(new RecyclerView.OnScrollListener() {
-                                @Override
-                                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                                    // Another page is requested only when the adapter holds at
-                                    // least a full page per request made so far. For example,
-                                    // after the first full page of 50, 50 >= 0 + 50 asks for rows
-                                    // 50 to 99. A first page of 30 gives 30 < 50, so no page is
-                                    // ever requested. canScrollVertically(1) being false means the
-                                    // list is at its bottom.
-                                    if (mWallpaperRecycleView.getAdapter().getItemCount() >= mOffset + mPageSize) {
-                                        if (!mWallpaperRecycleView.canScrollVertically(1) && !mLoading) {
-                                            loadNextList();
-                                        }
+                        // Pagination
+                        mWallpaperRecycleView.setOnScrollListener(new RecyclerView.OnScrollListener() {
+                            @Override
+                            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                                // Another page is requested only when the adapter holds at
+                                // least a full page per request made so far. For example,
+                                // after the first full page of 50, 50 >= 0 + 50 asks for rows
+                                // 50 to 99. A first page of 30 gives 30 < 50, so no page is
+                                // ever requested. canScrollVertically(1) being false means the
+                                // list is at its bottom.
+                                if (mWallpaperRecycleView.getAdapter().getItemCount() >= mOffset + mPageSize) {
+                                    if (!mWallpaperRecycleView.canScrollVertically(1) && !mLoading) {
+                                        loadNextList();
                                     }
                                 }
-                            });
+                            }
+                        });
 
-                        } else {
+                        if (wallpaperCollection.getCurrentPage().size() < 1) {
                             // Show empty image
                             mCollectionEmptyImageView.setVisibility(View.VISIBLE);
                             Picasso.with(getContext()).load(R.drawable.collection_is_empty).into(mCollectionEmptyImageView);
@@ -186,6 +186,10 @@ public class CollectionWallpaperListFragment extends Fragment {
                     public void handleFault(BackendlessFault fault) {
                         mProgressbar.stop();
                         MessageHelper.showToast(getActivity(), fault.getMessage());
+                        // An empty adapter lets a later refresh fill the list.
+                        mLoading = false;
+                        mWallpaperRecyclerViewAdapter = new WallpaperRecyclerViewAdapter(new ArrayList<WallpaperCollection>());
+                        mWallpaperRecycleView.setAdapter(mWallpaperRecyclerViewAdapter);
                     }
                 });
     }
@@ -206,11 +210,11 @@ public class CollectionWallpaperListFragment extends Fragment {
                         mProgressbar.stop();
                         if (wallpaperCollection != null && wallpaperCollection.getCurrentPage().size() > 0) {
 
-                            // mLoading returns to false only when the page has rows. A null or
-                            // empty page leaves it true, so onScrolled requests no further pages.
+                            // After a null or empty page the item count stays below mOffset +
+                            // mPageSize, so onScrolled requests no further pages.
                             mWallpaperRecyclerViewAdapter.addItems(wallpaperCollection.getCurrentPage());
-                            mLoading = false;
                         }
+                        mLoading = false;
                     }
 
                     @Override
@@ -236,6 +240,7 @@ public class CollectionWallpaperListFragment extends Fragment {
 
                         if (wallpaperCollection != null && wallpaperCollection.getCurrentPage().size() > 0) {
                             mWallpaperRecyclerViewAdapter.replaceList(wallpaperCollection.getCurrentPage());
+                            mCollectionEmptyImageView.setVisibility(View.GONE);
                             // The refresh fetched only the first page, so the offset goes back to
                             // 0 to match the replaced list. An empty or null result keeps the old
                             // list and offset.
@@ -298,6 +303,8 @@ public class CollectionWallpaperListFragment extends Fragment {
                 // entry are removed only after the server save succeeds.
                 mDbHelper.deleteRowById(mDbHelper.getCollectionTableName(), wallpapercollection.getWallpaperObjectId());
                 mWallpaperRecyclerViewAdapter.removeWallpaper(wallpapercollection);
+                // The rows after it move up one on the server, and so does the paging offset.
+                mOffset--;
             }
 
             @Override
@@ -367,19 +374,24 @@ public class CollectionWallpaperListFragment extends Fragment {
                             DownloadManager manager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                             Uri downloadUri = Uri.parse(wallpaper.getWallpaperUrl());
                             DownloadManager.Request request = new DownloadManager.Request(downloadUri);
-                            // The download may use Wi-Fi or mobile data but not roaming. The file
-                            // name is a random UUID plus the text after the last '.' in the URL.
-                            // For example, ".../pic.jpg" is saved as "<uuid>.jpg" in the app-named
-                            // public folder.
-                            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
-                                    .setAllowedOverRoaming(false).setTitle("Downloading Image")
-                                    .setDescription("Please wait")
-                                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES,
-                                            getString(R.string.app_name) + "/" + UUID.randomUUID().toString() + "." +
-                                                    wallpaper.getWallpaperUrl().split("\\.")[wallpaper.getWallpaperUrl().split("\\.").length - 1]);
-                            manager.enqueue(request);
+                            // Without the storage permission the destination or the enqueue can fail; a toast says so.
+                            try {
+                                // The download may use Wi-Fi or mobile data but not roaming. The file
+                                // name is a random UUID plus the text after the last '.' in the URL.
+                                // For example, ".../pic.jpg" is saved as "<uuid>.jpg" in the app-named
+                                // public folder.
+                                request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
+                                        .setAllowedOverRoaming(false).setTitle("Downloading Image")
+                                        .setDescription("Please wait")
+                                        .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES,
+                                                getString(R.string.app_name) + "/" + UUID.randomUUID().toString() + "." +
+                                                        wallpaper.getWallpaperUrl().split("\\.")[wallpaper.getWallpaperUrl().split("\\.").length - 1]);
+                                manager.enqueue(request);
 
-                            MessageHelper.showToast(getContext(), "Downloading.....");
+                                MessageHelper.showToast(getContext(), "Downloading.....");
+                            } catch (SecurityException | IllegalStateException e) {
+                                MessageHelper.showToast(getContext(), e.getMessage());
+                            }
                         }
                     }
                 })

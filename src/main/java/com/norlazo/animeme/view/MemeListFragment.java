@@ -100,7 +100,7 @@ public class MemeListFragment extends Fragment {
         List<Friend> blackList = mDbHelper.getAllBlackList();
 
         if(ObjectHolder.getInstance().getUser()!=null)
-            mWhereClause = "owner = '"+ ObjectHolder.getInstance().getUser().getProperty("username").toString()+"' AND deleted = false OR display = true AND deleted = false";
+            mWhereClause = "owner = '"+ ObjectHolder.getInstance().getUser().getProperty("username").toString().replace("'", "''")+"' AND deleted = false OR display = true AND deleted = false";
         else
             mWhereClause = "display = true AND deleted = false";
 
@@ -142,6 +142,8 @@ public class MemeListFragment extends Fragment {
                     public void onRefresh() {
                         if (!mLoading) {
                             refreshMemeList(false);
+                        } else {
+                            mSwipeRefreshLayout.setRefreshing(false);
                         }
                     }
                 }
@@ -221,6 +223,10 @@ public class MemeListFragment extends Fragment {
             public void handleFault(BackendlessFault fault) {
                 mProgressbar.stop();
                 MessageHelper.showToast(getActivity(), fault.getMessage());
+                // an empty adapter lets a later refresh fill the list
+                mLoading = false;
+                mMemeRecyclerViewAdapter = new MemeRecyclerViewAdapter(new ArrayList<Meme>(), getLifecycle());
+                mMemeRecycleView.setAdapter(mMemeRecyclerViewAdapter);
             }
         });
     }
@@ -247,9 +253,8 @@ public class MemeListFragment extends Fragment {
                         mMemeRecyclerViewAdapter.replaceList(response.getCurrentPage());
                         mLayoutManager.scrollToPositionWithOffset(0, 0);
                     }
-
-                    mLoading = false;
                 }
+                mLoading = false;
             }
 
             @Override
@@ -287,14 +292,15 @@ public class MemeListFragment extends Fragment {
                         Collections.shuffle(response.getCurrentPage());
 
                     mMemeRecyclerViewAdapter.replaceList(response.getCurrentPage());
+                    mEmptyListImageView.setVisibility(View.GONE);
 
-                    mLoading = false;
-                    mProgressbar.stop();
                     mOffset = 0;
-                    mSwipeRefreshLayout.setRefreshing(false);
                     mLayoutManager.scrollToPositionWithOffset(0, 0);
                 }
 
+                mLoading = false;
+                mProgressbar.stop();
+                mSwipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -382,6 +388,12 @@ public class MemeListFragment extends Fragment {
                             MessageHelper.showToast(getContext(), fault.getMessage());
                         }
                     });
+                } else {
+                    Picasso.with(getContext())
+                            .load(R.drawable.like_two_icon)
+                            .into(sukiImageView);
+                    sukiTextView.setText(String.valueOf(sukiTvNumber));
+                    mLoading = false;
                 }
             }
             //if any fault, return like icon to default
@@ -673,15 +685,20 @@ public class MemeListFragment extends Fragment {
                                 Uri uri_getFile = Uri.parse(meme.getMemeUrl());
                                 DownloadManager.Request request = new DownloadManager.Request(uri_getFile);
 
-                                request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI)
-                                        .setAllowedOverRoaming(false)
-                                        .setTitle("Downloading Image")
-                                        .setDescription("Please wait")
-                                        .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, getString(R.string.app_name) + "/" + UUID.randomUUID().toString() + "." + meme.getMemeUrl().split("\\.")[meme.getMemeUrl().split("\\.").length - 1]);
+                                // Without the storage permission the destination or the enqueue can fail; a toast says so.
+                                try {
+                                    request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI)
+                                            .setAllowedOverRoaming(false)
+                                            .setTitle("Downloading Image")
+                                            .setDescription("Please wait")
+                                            .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, getString(R.string.app_name) + "/" + UUID.randomUUID().toString() + "." + meme.getMemeUrl().split("\\.")[meme.getMemeUrl().split("\\.").length - 1]);
 
-                                mManager.enqueue(request);
+                                    mManager.enqueue(request);
 
-                                MessageHelper.showToast(getContext(), "Downloading.....");
+                                    MessageHelper.showToast(getContext(), "Downloading.....");
+                                } catch (SecurityException | IllegalStateException e) {
+                                    MessageHelper.showToast(getContext(), e.getMessage());
+                                }
                             }
                             else
                                 MessageHelper.showToast(getContext(), "Sorry, download is not available for video at the moment");

@@ -88,7 +88,7 @@ public class WallpaperListFragment extends Fragment {
         List<Friend> lists = mDbHelper.getAllBlackList();
 
         if (ObjectHolder.getInstance().getUser() != null) {
-            mWhereClause = "owner = '" + ObjectHolder.getInstance().getUser().getProperty("username").toString() + "' AND deleted = false OR display = true AND deleted = false";
+            mWhereClause = "owner = '" + ObjectHolder.getInstance().getUser().getProperty("username").toString().replace("'", "''") + "' AND deleted = false OR display = true AND deleted = false";
         } else {
             mWhereClause = "display = true AND deleted = false";
         }
@@ -140,6 +140,8 @@ public class WallpaperListFragment extends Fragment {
             public void onRefresh() {
                 if (!mLoading) {
                     refreshWallpaperList(false);
+                } else {
+                    mSwipeRefreshLayout.setRefreshing(false);
                 }
             }
         });
@@ -503,7 +505,10 @@ public class WallpaperListFragment extends Fragment {
             public void handleFault(BackendlessFault fault) {
                 mProgressbar.stop();
                 MessageHelper.showToast(getActivity(), fault.getMessage());
-
+                // an empty adapter lets a later refresh fill the list
+                mLoading = false;
+                mWallpaperRecyclerViewAdapter = new WallpaperRecyclerViewAdapter(new ArrayList<Wallpaper>());
+                mWallpaperRecycleView.setAdapter(mWallpaperRecyclerViewAdapter);
             }
         });
     }
@@ -519,8 +524,8 @@ public class WallpaperListFragment extends Fragment {
                 mProgressbar.stop();
                 if (response != null && response.getCurrentPage().size() > 0) {
                     mWallpaperRecyclerViewAdapter.addItems(response.getCurrentPage());
-                    mLoading = false;
                 }
+                mLoading = false;
             }
 
             @Override
@@ -545,13 +550,14 @@ public class WallpaperListFragment extends Fragment {
             public void handleResponse(BackendlessCollection<Wallpaper> response) {
                 if (response != null && response.getCurrentPage().size() > 0) {
                     mWallpaperRecyclerViewAdapter.replaceList(response.getCurrentPage());
-                    mLoading = false;
-                    mProgressbar.stop();
+                    mEmptyListImageView.setVisibility(View.GONE);
                     mOffset = 0;
-                    mSwipeRefreshLayout.setRefreshing(false);
 
                     mLayoutManager.scrollToPositionWithOffset(0, 0);
                 }
+                mLoading = false;
+                mProgressbar.stop();
+                mSwipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -627,6 +633,10 @@ public class WallpaperListFragment extends Fragment {
                         }
                     });
 
+                } else {
+                    Picasso.with(getContext()).load(R.drawable.like_two_icon).into(sukiButtonImageView);
+                    sukiTextView.setText(String.valueOf(currentLike));
+                    mLoading = false;
                 }
             }
 
@@ -706,7 +716,7 @@ public class WallpaperListFragment extends Fragment {
 
         BackendlessDataQuery getWallpapers = BackendlessHelper.setUpQueryWithOffset(1, 0, "objectId",
                 "wallpaperObjectId = '" + wallpaper.getObjectId() + "' AND deleted = false AND collector = '" +
-                        ObjectHolder.getInstance().getUser().getProperty("username").toString() + "'");
+                        ObjectHolder.getInstance().getUser().getProperty("username").toString().replace("'", "''") + "'");
         Backendless.Persistence.of(WallpaperCollection.class).find(getWallpapers, new AsyncCallback<BackendlessCollection<WallpaperCollection>>() {
             @Override
             public void handleResponse(BackendlessCollection<WallpaperCollection> response) {
@@ -762,7 +772,7 @@ public class WallpaperListFragment extends Fragment {
 
         BackendlessDataQuery getWallpapers = BackendlessHelper.setUpQueryWithOffset(1, 0, "objectId",
                 "wallpaperObjectId = '" + wallpaper.getObjectId() + "' AND deleted = false AND collector = '" +
-                        ObjectHolder.getInstance().getUser().getProperty("username").toString() + "'");
+                        ObjectHolder.getInstance().getUser().getProperty("username").toString().replace("'", "''") + "'");
         Backendless.Persistence.of(WallpaperCollection.class).find(getWallpapers, new AsyncCallback<BackendlessCollection<WallpaperCollection>>() {
             @Override
             public void handleResponse(BackendlessCollection<WallpaperCollection> response) {
@@ -870,17 +880,22 @@ public class WallpaperListFragment extends Fragment {
                     Uri downloadUri = Uri.parse(wallpaper.getWallpaperUrl());
 
                     DownloadManager.Request request = new DownloadManager.Request(downloadUri);
-                    request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
-                            | DownloadManager.Request.NETWORK_MOBILE)
-                            .setAllowedOverRoaming(false).setTitle("Downloading Image")
-                            .setDescription("Please wait")
-                            .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES,
-                                    getString(R.string.app_name) + "/" + UUID.randomUUID().toString()
-                                            + "."
-                                            + wallpaper.getWallpaperUrl().split("\\.")[wallpaper.getWallpaperUrl().split("\\.").length - 1]);
+                    // Without the storage permission the destination or the enqueue can fail; a toast says so.
+                    try {
+                        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
+                                | DownloadManager.Request.NETWORK_MOBILE)
+                                .setAllowedOverRoaming(false).setTitle("Downloading Image")
+                                .setDescription("Please wait")
+                                .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES,
+                                        getString(R.string.app_name) + "/" + UUID.randomUUID().toString()
+                                                + "."
+                                                + wallpaper.getWallpaperUrl().split("\\.")[wallpaper.getWallpaperUrl().split("\\.").length - 1]);
 
-                    dm.enqueue(request);
-                    MessageHelper.showToast(getContext(), "Downloading.....");
+                        dm.enqueue(request);
+                        MessageHelper.showToast(getContext(), "Downloading.....");
+                    } catch (SecurityException | IllegalStateException e) {
+                        MessageHelper.showToast(getContext(), e.getMessage());
+                    }
 
                 } else if (which == 2) {
                     ObjectHolder.getInstance().setReportContent("Report Wallpaper, ObjectID: " + wallpaper.getObjectId() + " \n");

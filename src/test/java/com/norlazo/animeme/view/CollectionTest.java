@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.backendless.Backendless;
 
 import com.norlazo.animeme.R;
 import com.norlazo.animeme.model.Meme;
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 import static com.norlazo.animeme.AppTestSupport.loginNewUser;
 import static com.norlazo.animeme.AppTestSupport.startApp;
@@ -92,5 +96,104 @@ public class CollectionTest {
         wallpaperItem.findViewById(R.id.wallpaper_item_fav_button_container).performClick();
         waitUntil(() -> wallpaperTab.getAdapter().getItemCount() == 0);
         assertTrue(row(WallpaperCollection.class, wallpaperRow).isDeleted());
+    }
+
+    static TabActivity collectionScreen() {
+        ObjectHolder.getInstance().setSetupFragmentDataList(new ArrayList<>(Arrays.asList(
+                new SetupFragmentData("Meme", "CollectionMemeListFragment", "", ""),
+                new SetupFragmentData("Wallpaper", "CollectionWallpaperListFragment", "", ""))));
+        return Robolectric.buildActivity(TabActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TabActivity.class).putExtra("AppTitle", "Collection")).setup().get();
+    }
+
+    /** The user's collection rows as the lists' collect buttons save them. */
+    static void collectMeme(String owner) {
+        Meme meme = save(meme(owner, owner, "null"));
+        MemeCollection row = new MemeCollection();
+        row.setMemeObjectId(meme.getObjectId());
+        row.setCollector("EmptyCollectUser");
+        row.setOwner(owner);
+        row.setProfileUrl(meme.getProfileUrl());
+        row.setBotText(meme.getBotText());
+        row.setTopText(meme.getTopText());
+        row.setTagOne(meme.getTagOne());
+        row.setTagTwo(meme.getTagTwo());
+        row.setTagThree(meme.getTagThree());
+        row.setOtherTag(meme.getOtherTag());
+        row.setType(meme.getType());
+        row.setDescription(meme.getDescription());
+        row.setMemeUrl(meme.getMemeUrl());
+        row.setVideoUrl(meme.getVideoUrl());
+        save(row);
+    }
+
+    static void collectWallpaper(String owner) {
+        Wallpaper wallpaper = save(wallpaper(owner, "null"));
+        WallpaperCollection row = new WallpaperCollection();
+        row.setWallpaperObjectId(wallpaper.getObjectId());
+        row.setCollector("EmptyCollectUser");
+        row.setOwner(owner);
+        row.setProfileUrl(wallpaper.getProfileUrl());
+        row.setTagOne(wallpaper.getTagOne());
+        row.setTagTwo(wallpaper.getTagTwo());
+        row.setTagThree(wallpaper.getTagThree());
+        row.setWallpaperUrl(wallpaper.getWallpaperUrl());
+        save(row);
+    }
+
+    /** One tab of a collection screen whose first load failed and one whose first page was empty. */
+    static void emptyPagesAndAFailedLoad(TabActivity failed, TabActivity empty, Consumer<String> collect, int listId,
+                                         int swipeId, int progressId, int emptyId, int ownerId, int favId) throws Exception {
+        waitUntil(() -> empty.findViewById(emptyId).getVisibility() == View.VISIBLE);
+        SwipeRefreshLayout swipe = empty.findViewById(swipeId);
+        pull(swipe);
+        waitUntil(() -> !swipe.isRefreshing());
+        collect.accept("CollOldest");
+        for (int i = 0; i < 50; i++) {
+            collect.accept("CollOwner");
+        }
+        pull((SwipeRefreshLayout) failed.findViewById(swipeId));
+        RecyclerView failedList = loaded(failed.findViewById(listId));
+        waitUntil(() -> failedList.getAdapter().getItemCount() == 50);
+        pull(swipe);
+        RecyclerView list = empty.findViewById(listId);
+        waitUntil(() -> list.getAdapter().getItemCount() == 50);
+        assertEquals(View.GONE, empty.findViewById(emptyId).getVisibility());
+
+        // after a removal the next page starts one row earlier
+        itemAt(list, 0).findViewById(favId).performClick();
+        waitUntil(() -> list.getAdapter().getItemCount() == 49);
+        list.scrollBy(0, 1000000);
+        waitUntil(() -> list.getAdapter().getItemCount() == 50);
+        assertEquals("CollOldest", text(itemAt(list, 49), ownerId));
+
+        // the other list's next page is empty: a removal still works
+        failedList.scrollBy(0, 1000000);
+        waitUntil(() -> failed.findViewById(progressId).getVisibility() != View.VISIBLE);
+        itemAt(failedList, 1).findViewById(favId).performClick();
+        waitUntil(() -> failedList.getAdapter().getItemCount() == 49);
+    }
+
+    @Test
+    public void emptyPagesAndAFailedFirstLoadLeaveTheCollectionsUsable() throws Exception {
+        startApp();
+        loginNewUser("EmptyCollectUser");
+        String url = Backendless.getUrl();
+        TabActivity failed;
+        try {
+            Backendless.setUrl("http://127.0.0.1:9");
+            failed = collectionScreen();
+            waitUntil(() -> failed.findViewById(R.id.meme_list_progress_bar).getVisibility() != View.VISIBLE
+                    && failed.findViewById(R.id.wallpaper_list_progress_bar).getVisibility() != View.VISIBLE);
+        } finally {
+            Backendless.setUrl(url);
+        }
+        TabActivity empty = collectionScreen();
+        emptyPagesAndAFailedLoad(failed, empty, CollectionTest::collectMeme, R.id.meme_list_recycler_view,
+                R.id.meme_list_swipe_refresh_layout, R.id.meme_list_progress_bar, R.id.meme_list_empty_list_image_view,
+                R.id.meme_item_two_owner_text_view, R.id.meme_item_two_fav_button_container);
+        emptyPagesAndAFailedLoad(failed, empty, CollectionTest::collectWallpaper, R.id.wallpaper_list_recycler_view,
+                R.id.wallpaper_list_swipe_refresh_layout, R.id.wallpaper_list_progress_bar, R.id.wallpaper_list_empty_list_image_view,
+                R.id.wallpaper_item_owner_text_view, R.id.wallpaper_item_fav_button_container);
     }
 }

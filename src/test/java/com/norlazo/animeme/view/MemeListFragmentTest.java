@@ -125,7 +125,10 @@ public class MemeListFragmentTest {
 
     /** What a pull on the list does. */
     static void pull(View page) {
-        SwipeRefreshLayout swipe = page.findViewById(R.id.meme_list_swipe_refresh_layout);
+        pull((SwipeRefreshLayout) page.findViewById(R.id.meme_list_swipe_refresh_layout));
+    }
+
+    static void pull(SwipeRefreshLayout swipe) {
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
     }
@@ -311,5 +314,40 @@ public class MemeListFragmentTest {
         ObjectHolder.getInstance().setUser(null);
         third.findViewById(R.id.meme_item_two_option_image_view).performClick();
         assertEquals(Arrays.asList("Share", "Download"), choose("Share"));
+    }
+
+    @Test
+    public void emptyPagesAndAFailedFirstLoadLeaveTheListUsable() throws Exception {
+        startApp();
+        loginNewUser("EmptyPageUser");
+        String url = Backendless.getUrl();
+        SingleActivity activity;
+        try {
+            Backendless.setUrl("http://127.0.0.1:9");
+            activity = open("MemeListFragment", "emptypagetag");
+            waitUntil(() -> activity.findViewById(R.id.meme_list_progress_bar).getVisibility() != View.VISIBLE);
+        } finally {
+            Backendless.setUrl(url);
+        }
+        // a pull on an empty page stops its spinner, and the next pull brings the rows
+        View page = activity.findViewById(android.R.id.content);
+        SwipeRefreshLayout swipe = page.findViewById(R.id.meme_list_swipe_refresh_layout);
+        pull(page);
+        waitUntil(() -> !swipe.isRefreshing());
+        List<Meme> memes = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            memes.add(save(meme("EmptyPageOther", "page " + i, "emptypagetag")));
+        }
+        pull(page);
+        RecyclerView list = memes(activity);
+        waitUntil(() -> list.getAdapter().getItemCount() == 30);
+        assertEquals(View.GONE, activity.findViewById(R.id.meme_list_empty_list_image_view).getVisibility());
+
+        // the next page is empty: a like still works
+        list.scrollBy(0, 100000);
+        waitUntil(() -> activity.findViewById(R.id.meme_list_progress_bar).getVisibility() != View.VISIBLE);
+        itemAt(list, 29).findViewById(R.id.meme_item_two_suki_button_container).performClick();
+        DBHelper db = db();
+        waitUntil(() -> db.isRowExistById(db.getLikedTableName(), memes.get(0).getObjectId()));
     }
 }

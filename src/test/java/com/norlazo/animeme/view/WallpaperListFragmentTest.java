@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.backendless.Backendless;
@@ -165,5 +166,30 @@ public class WallpaperListFragmentTest {
         waitUntil(() -> list.getAdapter().getItemCount() == 1);
         assertTrue(row(Wallpaper.class, "objectId = '" + own.getObjectId() + "'").isDeleted());
         assertEquals("WpOptThird", text(itemAt(list, 0), R.id.wallpaper_item_owner_text_view));
+    }
+
+    @Test
+    public void emptyPagesLeaveTheWallpaperListUsable() throws Exception {
+        startApp();
+        loginNewUser("WpEmptyUser");
+        SingleActivity activity = open("WallpaperListFragment", "wpemptytag");
+        RecyclerView list = wallpapers(activity);
+        View empty = activity.findViewById(R.id.wallpaper_list_empty_list_image_view);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.wallpaper_list_swipe_refresh_layout);
+        pull(swipe);
+        waitUntil(() -> !swipe.isRefreshing());
+        for (int i = 0; i < 30; i++) {
+            save(wallpaper("WpEmptyOther", "wpemptytag"));
+        }
+        pull(swipe);
+        waitUntil(() -> list.getAdapter().getItemCount() == 30);
+        assertEquals(View.GONE, empty.getVisibility());
+
+        // the next page is empty: a pull still refreshes
+        list.scrollBy(0, 100000);
+        waitUntil(() -> activity.findViewById(R.id.wallpaper_list_progress_bar).getVisibility() != View.VISIBLE);
+        save(wallpaper("WpEmptyNewest", "wpemptytag"));
+        pull(swipe);
+        waitUntil(() -> text(itemAt(list, 0), R.id.wallpaper_item_owner_text_view).equals("WpEmptyNewest"));
     }
 }
