@@ -454,7 +454,7 @@ public class MemeListFragment extends Fragment {
     private void updateMeme(final Meme meme, final boolean show) {
         new MaterialDialog.Builder(getContext())
                 .title("how many?")
-                .inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
+                .inputType(InputType.TYPE_CLASS_NUMBER)
                 .inputRangeRes(1, 100, R.color.colorPrimary)
                 .input("number", "", (dialog, input) -> {
                     meme.setDisplay(show);

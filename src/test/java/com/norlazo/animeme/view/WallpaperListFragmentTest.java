@@ -1,6 +1,7 @@
 package com.norlazo.animeme.view;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -122,6 +123,10 @@ public class WallpaperListFragmentTest {
         assertEquals("waiting", text(item, DESCRIPTION));
         item.findViewById(R.id.meme_item_two_comment_button_container).performLongClick();
         confirm();
+        // the count is a whole number: the keyboard types no decimal point
+        EditText count = ((MaterialDialog) ShadowDialog.getLatestDialog()).getInputEditText();
+        count.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PERIOD));
+        assertEquals("", count.getText().toString());
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getInputEditText().setText("7");
         confirm();
         waitUntil(() -> row(Meme.class, "objectId = '" + memeId + "'").getDisplay());
