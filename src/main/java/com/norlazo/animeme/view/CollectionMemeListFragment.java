@@ -413,13 +413,17 @@ public class CollectionMemeListFragment extends Fragment {
                     holder.videoId = "xxxxxx";
                 }
 
-                holder.youTubePlayerView.addYouTubePlayerListener(new AbstractYouTubePlayerListener() {
-                    @Override
-                    public void onReady(YouTubePlayer initializedYouTubePlayer) {
-                        holder.initializedYouTubePlayer = initializedYouTubePlayer;
-                        holder.initializedYouTubePlayer.cueVideo(holder.videoId, 0);
-                    }
-                });
+                // One listener per holder; it cues the holder's current video id.
+                if (!holder.playerListened) {
+                    holder.playerListened = true;
+                    holder.youTubePlayerView.addYouTubePlayerListener(new AbstractYouTubePlayerListener() {
+                        @Override
+                        public void onReady(YouTubePlayer initializedYouTubePlayer) {
+                            holder.initializedYouTubePlayer = initializedYouTubePlayer;
+                            holder.initializedYouTubePlayer.cueVideo(holder.videoId, 0);
+                        }
+                    });
+                }
 
                 // onReady fires once per player, so a recycled holder whose player is already
                 // initialised must be cued here with the new id.
@@ -696,6 +700,10 @@ public class CollectionMemeListFragment extends Fragment {
              * Stays null until this holder's onReady callback stores it.
              */
             YouTubePlayer initializedYouTubePlayer;
+            /**
+             * Set once the player listener is added, so a rebind adds no other.
+             */
+            boolean playerListened;
 
             /**
              * Used until a YouTube binding sets a parsed id.

@@ -843,13 +843,17 @@ public class MemeListFragment extends Fragment {
                         mTwoHolder.videoId = "xxxxxx";
                     }
 
-                    mTwoHolder.youTubePlayerView.addYouTubePlayerListener(new AbstractYouTubePlayerListener() {
-                        @Override
-                        public void onReady(YouTubePlayer youTubePlayer) {
-                            mTwoHolder.initializedYouTubePlayer = youTubePlayer;
-                            mTwoHolder.initializedYouTubePlayer.cueVideo(mTwoHolder.videoId, 0);
-                        }
-                    });
+                    //one listener per holder, it cues the holder's current video id
+                    if (!mTwoHolder.playerListened) {
+                        mTwoHolder.playerListened = true;
+                        mTwoHolder.youTubePlayerView.addYouTubePlayerListener(new AbstractYouTubePlayerListener() {
+                            @Override
+                            public void onReady(YouTubePlayer youTubePlayer) {
+                                mTwoHolder.initializedYouTubePlayer = youTubePlayer;
+                                mTwoHolder.initializedYouTubePlayer.cueVideo(mTwoHolder.videoId, 0);
+                            }
+                        });
+                    }
                     //player already initialized for a recycled holder, cue the video directly
                     if(mTwoHolder.initializedYouTubePlayer != null)
                         mTwoHolder.initializedYouTubePlayer.cueVideo(mTwoHolder.videoId, 0);
@@ -1192,6 +1196,7 @@ public class MemeListFragment extends Fragment {
             LinearLayout favButton;
             LinearLayout moreButton;
             YouTubePlayer initializedYouTubePlayer = null;
+            boolean playerListened = false;
             String videoId = "xxx";
 
             MemeTwoViewHolder(View itemView) {
