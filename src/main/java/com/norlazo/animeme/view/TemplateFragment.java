@@ -60,7 +60,8 @@ public class TemplateFragment extends Fragment {
     private AppCompatEditText mSearchEditText;
 
     /**
-     * Also limits the random offset, which is at most the total minus this value.
+     * Also limits the random offset, which is below the total minus this value (0 when the total
+     * is at most this value).
      */
     private int mPageSize = 50;
     private int mOffset = 0;
@@ -170,8 +171,8 @@ public class TemplateFragment extends Fragment {
         mProgressbar = (RotateLoading) view.findViewById(R.id.template_progress_bar);
         mProgressbar.start();
 
-        // Any exception thrown while building the first query, such as the nextInt bound above,
-        // finishes every activity in this task and ends the process.
+        // Any exception thrown while building the first query finishes every activity in this
+        // task and ends the process.
         try {
             setTemplateList();
         } catch (Exception ex) {
@@ -186,10 +187,10 @@ public class TemplateFragment extends Fragment {
 
         if (mRandom) {
             // Random mode picks a start row so that a full page still fits. For example, with 300
-            // templates and a page size of 50, the offset falls in 0..249. This needs
-            // getTotalTemplate() to be greater than mPageSize, because Random.nextInt throws on a
-            // bound of zero or less.
-            mOffset = (new Random()).nextInt(ObjectHolder.getInstance().getTotalTemplate() - mPageSize);
+            // templates and a page size of 50, the offset falls in 0..249. With 50 or fewer the
+            // bound is kept at 1, since Random.nextInt throws on a bound of zero or less, and the
+            // offset is 0.
+            mOffset = (new Random()).nextInt(Math.max(1, ObjectHolder.getInstance().getTotalTemplate() - mPageSize));
         }
 
         final BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(mPageSize, mOffset, mSortBy, mWhereClause);
@@ -231,7 +232,7 @@ public class TemplateFragment extends Fragment {
 
                 mProgressbar.stop();
                 // mLoading starts as true, so search, the GIF toggle and sorting are ignored until
-                // this first load succeeds.
+                // this first load ends.
                 mLoading = false;
             }
 
@@ -239,6 +240,11 @@ public class TemplateFragment extends Fragment {
             public void handleFault(BackendlessFault fault) {
                 mProgressbar.stop();
                 MessageHelper.showToast(getActivity(), fault.getMessage());
+                // Sets up the list as an empty first page does, so search, the GIF toggle and
+                // sorting can load it again.
+                BackendlessCollection<Template> emptyPage = new BackendlessCollection<>();
+                emptyPage.setData(new ArrayList<Template>());
+                handleResponse(emptyPage);
             }
         });
     }
@@ -251,7 +257,7 @@ public class TemplateFragment extends Fragment {
         if (!mRandom) {
             mOffset = mOffset + mPageSize;
         } else {
-            mOffset = (new Random()).nextInt(ObjectHolder.getInstance().getTotalTemplate() - mPageSize);
+            mOffset = (new Random()).nextInt(Math.max(1, ObjectHolder.getInstance().getTotalTemplate() - mPageSize));
         }
 
         final BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(mPageSize, mOffset, mSortBy, mWhereClause);
@@ -306,7 +312,7 @@ public class TemplateFragment extends Fragment {
 
         if (mRandom) {
             // This offset is local. mOffset is set to 0 when the response arrives.
-            offset = (new Random()).nextInt(ObjectHolder.getInstance().getTotalTemplate() - mPageSize);
+            offset = (new Random()).nextInt(Math.max(1, ObjectHolder.getInstance().getTotalTemplate() - mPageSize));
         }
 
         final BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(mPageSize, offset, mSortBy, mWhereClause);

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.backendless.Backendless;
+import com.backendless.Invoker;
 import com.norlazo.animeme.R;
 import com.norlazo.animeme.model.Meme;
 import com.norlazo.animeme.model.ObjectHolder;
@@ -102,5 +103,43 @@ public class TemplateFragmentTest {
         Template used = Backendless.Persistence.of(Template.class)
                 .find(BackendlessHelper.setUpQuery("", "tags = 'tpl50'")).getCurrentPage().get(0);
         assertEquals(51, used.getUsed());
+    }
+
+    @Test
+    public void fewTemplatesOpenOnTheFirstPageAndAFailedFirstLoadCanBeSortedAgain() throws Exception {
+        startApp();
+        Template template = new Template();
+        template.setUrl("http://127.0.0.1:9/templates/few.png");
+        template.setTags("fewTemplate");
+        template.setUpdatedTime(new Date());
+        template.setDisplay(true);
+        template = Backendless.Persistence.save(template);
+        // A new server: totalTemplate at most the page size of 50.
+        ObjectHolder.getInstance().setTotalTemplate(1);
+
+        SingleActivity activity = openScreen("Template", "TemplateFragment", "", "");
+        RecyclerView grid = activity.findViewById(R.id.template_recycler_view);
+        waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
+
+        // The first query fails (the SDK's client, made anew, meets a closed port); sorting afterwards loads the list.
+        String url = Backendless.getUrl();
+        Backendless.setUrl("http://127.0.0.1:9");
+        ReflectionHelpers.setStaticField(Invoker.class, "weborbClient", null);
+        SingleActivity failed;
+        try {
+            failed = openScreen("Template", "TemplateFragment", "", "");
+            View progress = failed.findViewById(R.id.template_progress_bar);
+            waitUntil(() -> progress.getVisibility() != View.VISIBLE);
+        } finally {
+            Backendless.setUrl(url);
+            ReflectionHelpers.setStaticField(Invoker.class, "weborbClient", null);
+        }
+        failed.findViewById(R.id.template_filter_image_view).performClick();
+        chooseInDialog(0);
+        RecyclerView sorted = failed.findViewById(R.id.template_recycler_view);
+        waitUntil(() -> sorted.getAdapter().getItemCount() > 0);
+        // The other test counts the displayed templates.
+        template.setDeleted(true);
+        Backendless.Persistence.save(template);
     }
 }
