@@ -110,6 +110,8 @@ public class CreateMemeFragment extends Fragment {
 
                 if (!perList.isEmpty()) {
                     ActivityCompat.requestPermissions(getActivity(), perList.toArray(new String[perList.size()]), REQUEST_ID_MULTIPLE_PERMISSIONS);
+                    // The picker opens on a tap once the permission is granted.
+                    return;
                 }
 
 
@@ -247,11 +249,15 @@ public class CreateMemeFragment extends Fragment {
             cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            mImagePath = cursor.getString(columnIndex);
+            mImagePath = columnIndex < 0 || cursor.getCount() == 0 ? null : cursor.getString(columnIndex);
             cursor.close();
 
-            mTmpMemeImage = BitmapFactory.decodeFile(mImagePath);
             try {
+                mTmpMemeImage = mImagePath == null ? null : BitmapFactory.decodeFile(mImagePath);
+                if (mTmpMemeImage == null) {
+                    MessageHelper.showToast(getActivity(), "Unable to read this image, please select another image");
+                    return;
+                }
                 if (mMemeWallpaperRadioGroup.getCheckedRadioButtonId() == R.id.create_meme_meme_radio_button) {
                     uploadImage("meme", UUID.randomUUID().toString() + ".jpeg");
                 } else {

@@ -138,6 +138,8 @@ public class MyAccountFragment extends Fragment {
                 if (!permissions.isEmpty()) {
                     ActivityCompat.requestPermissions(getActivity(), permissions.
                             toArray(new String[permissions.size()]), REQUEST_ID_MULTIPLE_PERMISSIONS);
+                    // The picker opens on a tap once the permission is granted.
+                    return;
                 }
 
                 loadImage();
@@ -221,13 +223,15 @@ public class MyAccountFragment extends Fragment {
 
         mProgressBar.start();
         mUpdateButton.setEnabled(false);
+        // Taken now, as the reply may come after the screen is left.
+        final SharedPreferences preferences = getActivity().getSharedPreferences("com.animeme", Context.MODE_PRIVATE);
 
         Backendless.UserService.update(mUser, new AsyncCallback<BackendlessUser>() {
             @Override
             public void handleResponse(BackendlessUser response) {
 
                 if (mUpdatePassword) {
-                    SharedPreferences.Editor editor = getActivity().getSharedPreferences("com.animeme", Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("app_password", password);
                     editor.commit();
                     mUpdatePassword = false;
@@ -277,14 +281,17 @@ public class MyAccountFragment extends Fragment {
                         selectedImage, filePathColumn, null, null, null);
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                mImagePath = cursor.getString(columnIndex);
+                mImagePath = columnIndex < 0 || cursor.getCount() == 0 ? null : cursor.getString(columnIndex);
 
                 cursor.close();
 
 
-                mProfileImage = BitmapFactory.decodeFile(mImagePath);
-
                 try {
+                    mProfileImage = mImagePath == null ? null : BitmapFactory.decodeFile(mImagePath);
+                    if (mProfileImage == null) {
+                        MessageHelper.showToast(getActivity(), "Unable to read this image, please choose another image");
+                        return;
+                    }
 
                     final String imageName = mUser.getObjectId() + ".jpeg";
                     if (!mUser.getProperty("profileUrl").toString().equals("null")) {

@@ -38,6 +38,7 @@ import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,5 +209,17 @@ public class CreateMemeFragmentTest {
                 .find(BackendlessHelper.setUpQuery("", "owner = 'RefusedMaker'")).getTotalObjects());
         assertEquals(0, Backendless.Persistence.of(Wallpaper.class)
                 .find(BackendlessHelper.setUpQuery("", "owner = 'RefusedMaker'")).getTotalObjects());
+    }
+
+    @Test
+    public void theGalleryOpensOnlyOnceTheStoragePermissionIsGranted() throws Exception {
+        SingleActivity activity = openCreateScreen("PermissionAsker");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.create_meme_sample_image).performClick();
+        // only the permission request starts
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        // granted, the next tap opens the gallery and the picked image is uploaded
+        pickImage(activity);
     }
 }

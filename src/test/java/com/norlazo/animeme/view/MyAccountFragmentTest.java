@@ -3,7 +3,9 @@ package com.norlazo.animeme.view;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +41,7 @@ import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,5 +130,42 @@ public class MyAccountFragmentTest {
         assertEquals("MemeListFragment", tabs.get(0).getFragmentName());
         assertEquals("WallpaperListFragment", tabs.get(1).getFragmentName());
         assertEquals("owner = 'StatusTester' AND deleted = false", tabs.get(1).getWhereClause());
+    }
+
+    @Test
+    public void aPictureWithoutAFilePathIsRefusedAndANewPasswordIsKeptAfterLeaving() throws Exception {
+        startApp();
+        loginNewUser("PathlessTester");
+        SingleActivity account = openMyAccount();
+        // Before the storage permission is granted, a tap only asks for it.
+        account.findViewById(R.id.profile_image).performClick();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(account).getNextStartedActivity().getAction());
+        assertNull(shadowOf(account).getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        account.findViewById(R.id.profile_image).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(account).getNextStartedActivityForResult();
+        // A provider whose rows have no file path column
+        Uri picked = Uri.parse("content://com.example.photos/1");
+        shadowOf(account.getContentResolver()).setCursor(picked, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getCount() { return 1; }
+            @Override public int getColumnIndex(String column) { return -1; }
+            @Override public void close() { }
+        });
+        shadowOf(account).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        waitUntil(() -> "Unable to read this image, please choose another image".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("null", onServer("PathlessTester").getProperty("profileUrl"));
+
+        // The screen is left before the server answers a password change.
+        SharedPreferences preferences = account.getSharedPreferences("com.animeme", Context.MODE_PRIVATE);
+        preferences.edit().putString("app_password", "secret1").commit();
+        ((EditText) account.findViewById(R.id.my_account_old_password_edit_text)).setText("secret1");
+        ((EditText) account.findViewById(R.id.my_account_password_edit_text)).setText("secret2");
+        ((EditText) account.findViewById(R.id.my_account_confirm_password_edit_text)).setText("secret2");
+        account.findViewById(R.id.update_account_button).performClick();
+        account.getSupportFragmentManager().beginTransaction()
+                .remove(account.getSupportFragmentManager().getFragments().get(0)).commitNow();
+        waitUntil(() -> "secret2".equals(preferences.getString("app_password", "")));
+        Backendless.UserService.login("PathlessTester", "secret2");
     }
 }
