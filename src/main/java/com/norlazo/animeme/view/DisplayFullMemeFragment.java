@@ -648,9 +648,14 @@ public class DisplayFullMemeFragment extends Fragment {
                                                             getString(R.string.app_name) + "/" + UUID.randomUUID().toString() + "." + mMeme.getMemeUrl().split("\\.")[mMeme.getMemeUrl()
                                                             .split("\\.").length - 1]);
 
-                                            downloadmanager.enqueue(request);
-                                            MessageHelper.showToast(getContext(),
-                                                    "Downloading.....");
+                                            try {
+                                                downloadmanager.enqueue(request);
+                                                MessageHelper.showToast(getContext(),
+                                                        "Downloading.....");
+                                            } catch (SecurityException e) {
+                                                // Older devices refuse public storage without the permission.
+                                                MessageHelper.showToast(getContext(), "Failed to download, please allow the storage permission");
+                                            }
                                         } else {
                                             // Pre-fills the report with this meme's objectId so
                                             // the report screen knows which meme it concerns.

@@ -37,6 +37,7 @@ import com.norlazo.animeme.utilities.MessageHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -168,9 +169,14 @@ public class ViewImageActivity extends Activity {
                                     .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, getString(R.string.app_name) + "/" + UUID.randomUUID().toString() + "." + imageUrl.split("\\.")[imageUrl.split("\\.").length - 1]
                                     );
 
-                            mgr.enqueue(downloadRequest);
+                            try {
+                                mgr.enqueue(downloadRequest);
 
-                            MessageHelper.showToast(getApplicationContext(), "Downloading.....");
+                                MessageHelper.showToast(getApplicationContext(), "Downloading.....");
+                            } catch (SecurityException e) {
+                                // Older devices refuse public storage without the permission.
+                                MessageHelper.showToast(getApplicationContext(), "Failed to download, please allow the storage permission");
+                            }
 
                         } else if (which == 2) {
                             // showWallpaperOption casts the displayed drawable to BitmapDrawable,
@@ -199,22 +205,28 @@ public class ViewImageActivity extends Activity {
                         // Uses the bitmap currently on screen, which may be the error placeholder
                         // if the load failed.
                         Bitmap image = ((BitmapDrawable) mImage.getDrawable()).getBitmap();
+                        // Adding the image to the gallery can fail, leaving nothing to set.
+                        Uri imageUri = getImageUri(getApplicationContext(), image);
+                        if (imageUri == null) {
+                            MessageHelper.showToast(getApplicationContext(), "Failed to set wallpaper");
+                            return;
+                        }
 
                         // Choice 0 crops first and sets the wallpaper in onActivityResult. Choice
                         // 1 sets the uncropped image straight away.
                         if (which == 0) {
-                            CropImage.activity(getImageUri(getApplicationContext(), image))
+                            CropImage.activity(imageUri)
                                     .start(mActivity);
                         } else if (which == 1) {
                             WallpaperManager myWallpaperManager = WallpaperManager.getInstance(getApplicationContext());
 
-                            try {
+                            try (InputStream stream = getContentResolver().openInputStream(imageUri)) {
                                 // On Android N and later, the image is applied to both the lock
                                 // screen and the home screen.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    myWallpaperManager.setStream(getContentResolver().openInputStream(getImageUri(getApplicationContext(), image)), null, true, WallpaperManager.FLAG_LOCK | WallpaperManager.FLAG_SYSTEM);
+                                    myWallpaperManager.setStream(stream, null, true, WallpaperManager.FLAG_LOCK | WallpaperManager.FLAG_SYSTEM);
                                 } else {
-                                    myWallpaperManager.setStream(getContentResolver().openInputStream(getImageUri(getApplicationContext(), image)));
+                                    myWallpaperManager.setStream(stream);
                                 }
                                 MessageHelper.showToast(getApplicationContext(), "Wallpaper has been set");
                             } catch (IOException e) {
@@ -231,9 +243,10 @@ public class ViewImageActivity extends Activity {
     public Uri getImageUri(Context inContext, Bitmap image) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-        // Each call adds a new image to the device gallery and returns its content URI as text.
+        // Each call adds a new image to the device gallery and returns its content URI, or null
+        // when the gallery refuses it.
         String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), image, "Title", null);
-        return Uri.parse(path);
+        return path == null ? null : Uri.parse(path);
     }
 
     //Activity result
@@ -249,11 +262,11 @@ public class ViewImageActivity extends Activity {
 
                 WallpaperManager myWallpaperManager = WallpaperManager.getInstance(getApplicationContext());
 
-                try {
+                try (InputStream stream = getContentResolver().openInputStream(resultUri)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        myWallpaperManager.setStream(getContentResolver().openInputStream(resultUri));
+                        myWallpaperManager.setStream(stream, null, true, WallpaperManager.FLAG_LOCK | WallpaperManager.FLAG_SYSTEM);
                     } else {
-                        myWallpaperManager.setStream(getContentResolver().openInputStream(resultUri));
+                        myWallpaperManager.setStream(stream);
                     }
                     MessageHelper.showToast(getApplicationContext(), "Wallpaper has been set");
                 } catch (IOException e) {
