@@ -88,7 +88,7 @@ public class ObjectHolder {
     }
 
     public boolean isLoadAds() {
-        if (openCount % 10 == 0) {
+        if (loadAds && openCount % 10 == 0) {
             return true;
         } else {
             return false;

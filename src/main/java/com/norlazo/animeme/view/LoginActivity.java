@@ -33,6 +33,7 @@ import com.norlazo.animeme.utilities.Constants;
 import com.norlazo.animeme.utilities.MessageHelper;
 import com.norlazo.animeme.utilities.Validation;
 
+import java.io.InputStream;
 import java.net.URL;
 
 public class LoginActivity extends Activity {
@@ -170,8 +171,8 @@ public class LoginActivity extends Activity {
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
 			Bitmap mIcon11 = null;
-			try {
-				mIcon11 = BitmapFactory.decodeStream(new URL(urldisplay).openStream());
+			try (InputStream stream = new URL(urldisplay).openStream()) {
+				mIcon11 = BitmapFactory.decodeStream(stream);
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();

@@ -583,6 +583,7 @@ public class MainActivity extends AppCompatActivity {
         if (doubleBackToExitPressedOnce) {
             if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
                 mInterstitialAd.show();
+                return;
             } else {
                 super.onBackPressed();
                 System.exit(0);
