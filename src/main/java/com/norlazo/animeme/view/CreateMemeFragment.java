@@ -441,6 +441,9 @@ public class CreateMemeFragment extends Fragment {
             @Override
             public void handleResponse(Meme meme) {
                 mProgressBar.stop();
+                // The screen may have been left before the reply came
+                if (getActivity() == null)
+                    return;
                 getActivity().finish();
                 List<SetupFragmentData> list = new ArrayList<SetupFragmentData>();
                 SetupFragmentData setupFragmentData = new SetupFragmentData("New", "MemeListFragment", "", "");
@@ -522,6 +525,9 @@ public class CreateMemeFragment extends Fragment {
             @Override
             public void handleResponse(Wallpaper wallpaper) {
                 mProgressBar.stop();
+                // The screen may have been left before the reply came
+                if (getActivity() == null)
+                    return;
                 getActivity().finish();
                 List<SetupFragmentData> list = new ArrayList<SetupFragmentData>();
                 SetupFragmentData setupFragmentData = new SetupFragmentData("New", "WallpaperListFragment", "", "");

@@ -222,4 +222,17 @@ public class CreateMemeFragmentTest {
         // granted, the next tap opens the gallery and the picked image is uploaded
         pickImage(activity);
     }
+
+    @Test
+    public void aMemeSavedAfterTheScreenIsLeftIsKept() throws Exception {
+        SingleActivity activity = openCreateScreen("LeavingMaker");
+        activity.findViewById(R.id.create_meme_url_radio_button).performClick();
+        type(activity, R.id.create_meme_url, "http://example.com/leaving.png");
+        View progress = activity.findViewById(R.id.create_item_progress_bar);
+        activity.findViewById(R.id.create_meme_create_button).performClick();
+        activity.getSupportFragmentManager().beginTransaction().remove(activity.getSupportFragmentManager().getFragments().get(0)).commitNow();
+        waitUntil(() -> progress.getVisibility() != View.VISIBLE);
+        assertEquals(1, Backendless.Persistence.of(Meme.class)
+                .find(BackendlessHelper.setUpQuery("", "owner = 'LeavingMaker'")).getTotalObjects());
+    }
 }
