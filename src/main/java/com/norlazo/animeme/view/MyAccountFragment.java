@@ -249,6 +249,9 @@ public class MyAccountFragment extends Fragment {
 
             @Override
             public void handleFault(BackendlessFault fault) {
+                // The new password was not saved: a later save sends one only when typed again.
+                mUpdatePassword = false;
+                mUser.removeProperty(BackendlessUser.PASSWORD_KEY);
                 mProgressBar.stop();
                 mUpdateButton.setEnabled(true);
                 MessageHelper.showToast(getActivity(), fault.getMessage());
