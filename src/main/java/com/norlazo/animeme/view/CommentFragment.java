@@ -243,10 +243,10 @@ public class CommentFragment extends Fragment {
             @Override
             public void handleResponse(BackendlessCollection<Comment> response) {
                 mProgressbar.stop();
+                mLoading = false;
                 if (response != null) {
                     if (response.getCurrentPage().size() > 0) {
                         mCommentRecyclerViewAdapter.addItems(response.getCurrentPage());
-                        mLoading = false;
                     }
                 }
             }
@@ -263,6 +263,13 @@ public class CommentFragment extends Fragment {
 
 
     private void refreshComment(boolean showProgressbar) {
+        // The first load failed, so there is no list yet: load it as the first load does
+        if (mCommentRecyclerViewAdapter == null) {
+            mSwipeRefreshLayout.setRefreshing(false);
+            mProgressbar.start();
+            setUpCommentList();
+            return;
+        }
         mLoading = true;
         if (showProgressbar) {
             mProgressbar.start();
@@ -328,11 +335,11 @@ public class CommentFragment extends Fragment {
             myComment.setAdminPost(false);
         }
 
-        // Add to list first so user can see they have sent it
-        if (!mSortDesc) {
+        // Add to list first so user can see they have sent it (once the list has loaded)
+        if (mCommentRecyclerViewAdapter != null && !mSortDesc) {
             mCommentRecyclerViewAdapter.addItem(false, myComment);
             mLayoutManager.scrollToPositionWithOffset(mCommentRecyclerViewAdapter.getItemCount() - 1, 0);
-        } else {
+        } else if (mCommentRecyclerViewAdapter != null) {
             mCommentRecyclerViewAdapter.addItem(true, myComment);
             mLayoutManager.scrollToPositionWithOffset(0, 0);
         }
@@ -632,7 +639,7 @@ public class CommentFragment extends Fragment {
                             mCommentEditText.setSelection(mCommentEditText.getText().length());
                         } else if (position == 2) {
                             ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Activity.CLIPBOARD_SERVICE);
-                            ClipData clip = ClipData.newPlainText("Copied Text", commentText);
+                            ClipData clip = ClipData.newPlainText("Copied Text", StringEscapeUtils.unescapeJava(commentText));
                             clipboard.setPrimaryClip(clip);
                             MessageHelper.showToast(getActivity(), "Text has been copied to clipboard");
                         } else if (position == 3) {

@@ -12,6 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.backendless.Backendless;
+import com.backendless.Invoker;
 import com.norlazo.animeme.R;
 import com.norlazo.animeme.model.Comment;
 import com.norlazo.animeme.model.Meme;
@@ -58,6 +59,12 @@ public class CommentFragmentTest {
     private static int commentCount(Class<?> table, String objectId) {
         Object item = Backendless.Persistence.of(table).find(BackendlessHelper.setUpQuery("", "objectId = '" + objectId + "'")).getCurrentPage().get(0);
         return item instanceof Meme ? ((Meme) item).getComment() : ((Wallpaper) item).getComment();
+    }
+
+    // Points the SDK at a closed port, so that requests fail, or back at the test server
+    static void serverDown(boolean down) {
+        Backendless.setUrl(down ? "http://127.0.0.1:9/api" : System.getProperty("animeme.server.url"));
+        ReflectionHelpers.setStaticField(Invoker.class, "weborbClient", null);
     }
 
     // The comment page as the item's comment button (or a comment's Reply) opens it from the list in ObjectHolder
@@ -187,5 +194,39 @@ public class CommentFragmentTest {
         RecyclerView again = openCommentPage("Comment").findViewById(R.id.comment_recycler_view);
         waitUntil(() -> again.getAdapter() != null);
         assertEquals(0, again.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFailedFirstLoadAndAnEmptyLastPageLeaveRefreshWorking() throws Exception {
+        startApp();
+        loginNewUser("PageEndReader");
+        String postId = "PAGE-END-MEME";
+        for (int i = 0; i < 50; i++) {
+            saveComment(postId, "OtherFan", "Comment " + i);
+        }
+        ObjectHolder.getInstance().setPostCommentId(postId);
+        SingleActivity page;
+        try {
+            serverDown(true);
+            page = openCommentPage("Comment");
+            View spinner = page.findViewById(R.id.comment_list_view_progress_bar);
+            waitUntil(() -> spinner.getVisibility() != View.VISIBLE);
+        } finally {
+            serverDown(false);
+        }
+        // a pull after the failed first load loads the list
+        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(page.findViewById(R.id.comment_swipe_refresh_layout), "mListener");
+        refresh.onRefresh();
+        assertEquals("Comment 49", text(row(page, 0), R.id.list_view_comment));
+
+        // the page after exactly 50 comments is empty; a refresh still works after it
+        row(page, 49);
+        View spinner = page.findViewById(R.id.comment_list_view_progress_bar);
+        waitUntil(() -> spinner.getVisibility() != View.VISIBLE);
+        saveComment(postId, "OtherFan", "Newest");
+        RecyclerView list = page.findViewById(R.id.comment_recycler_view);
+        list.scrollToPosition(0);
+        refresh.onRefresh();
+        waitUntil(() -> text(list.getChildAt(0), R.id.list_view_comment).equals("Newest"));
     }
 }
