@@ -30,6 +30,8 @@ public class CreateThreadActivity extends AppCompatActivity {
     private Button mCreateButton;
     private RotateLoading mProgressBar;
     private Spinner mCategorySpinner;
+    // The thread once saved, so that a retry after its first comment failed saves no second thread
+    private Thread mThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +77,7 @@ public class CreateThreadActivity extends AppCompatActivity {
         } else {
             mProgressBar.start();
             mCreateButton.setEnabled(false);
-            final Thread thread = new Thread();
+            final Thread thread = mThread != null ? mThread : new Thread();
             thread.setUrl(ObjectHolder.getInstance().getUser().getProperty("profileUrl").toString());
             thread.setLastPostBy(ObjectHolder.getInstance().getUser().getProperty("username").toString());
             thread.setCategory(mCategorySpinner.getSelectedItemPosition());
@@ -96,11 +98,12 @@ public class CreateThreadActivity extends AppCompatActivity {
                         comment.setAdminPost(true);
                     else
                         comment.setAdminPost(false);
-                    ForumListFragment.mThreadList.add(0, response);
+                    mThread = response;
                     Backendless.Persistence.save(comment, new AsyncCallback<Comment>() {
                         @Override
                         public void handleResponse(Comment response) {
                             mProgressBar.stop();
+                            ObjectHolder.getInstance().setThread(mThread);
                             ObjectHolder.getInstance().setCreatedThread(true);
                             MessageHelper.showToast(getBaseContext(), "Thread Created");
                             finish();

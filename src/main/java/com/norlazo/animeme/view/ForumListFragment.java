@@ -45,9 +45,10 @@ public class ForumListFragment extends Fragment {
     private FloatingActionButton mActionButton;
     /**
      * onBindViewHolder reads this field while getItemCount reads the adapter's own list, so the
-     * two must stay the same list. Every replaceList call here passes mThreadList.
+     * two must stay the same list. Every replaceList call here passes mThreadList. Each fragment
+     * has its own, so a search result list beside the forum list does not share it.
      */
-    public static List<Thread> mThreadList;
+    private List<Thread> mThreadList;
     private ForumRecyclerViewAdapter mForumRecyclerViewAdapter;
     private RecyclerView mRecyclerListView;
     private LinearLayoutManager mLayoutManager;
@@ -204,10 +205,10 @@ public class ForumListFragment extends Fragment {
             @Override
             public void handleResponse(BackendlessCollection<Thread> response) {
                 mProgressBar.stop();
+                mLoading = false;
                 if (response != null && response.getCurrentPage().size() > 0) {
                     mThreadList.addAll(response.getCurrentPage());
                     mForumRecyclerViewAdapter.replaceList(mThreadList);
-                    mLoading = false;
                 }
             }
 
@@ -234,7 +235,7 @@ public class ForumListFragment extends Fragment {
         Backendless.Persistence.of(Thread.class).find(query, new AsyncCallback<BackendlessCollection<Thread>>() {
             @Override
             public void handleResponse(BackendlessCollection<Thread> response) {
-                if (response != null && response.getCurrentPage().size() > 0) {
+                if (response != null) {
                     mThreadList = response.getCurrentPage();
                     mForumRecyclerViewAdapter.replaceList(mThreadList);
                     mLoading = false;
@@ -265,11 +266,12 @@ public class ForumListFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // After a thread is created elsewhere, the flag is cleared and the adapter is rebuilt from
-        // the current list. This needs the first load to have finished, since the adapter is null
-        // until then.
+        // After a thread is created elsewhere, the flag is cleared, the new thread (handed over
+        // as ObjectHolder's thread) heads the list and the adapter is rebuilt from it. This needs
+        // the first load to have finished, since the adapter is null until then.
         if(mForumRecyclerViewAdapter != null && ObjectHolder.getInstance().isCreatedThread()) {
             ObjectHolder.getInstance().setCreatedThread(false);
+            mThreadList.add(0, ObjectHolder.getInstance().getThread());
             mForumRecyclerViewAdapter = new ForumRecyclerViewAdapter(mThreadList);
             mRecyclerListView.setAdapter(mForumRecyclerViewAdapter);
         }

@@ -36,6 +36,7 @@ import java.util.Date;
 import java.util.List;
 
 import static com.norlazo.animeme.AppTestSupport.loginNewUser;
+import static com.norlazo.animeme.AppTestSupport.openScreen;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -202,5 +203,84 @@ public class ForumTest {
         ObjectHolder.getInstance().setUser(Backendless.UserService.update(moderator));
         DisplayThreadActivity asModerator = Robolectric.buildActivity(DisplayThreadActivity.class).setup().get();
         assertTrue(deleteItemShown(asModerator));
+    }
+
+    private static RecyclerView forum(String title, String creator) throws Exception {
+        RecyclerView list = openScreen(title, "ForumListFragment", "creator = '" + creator + "'", "").findViewById(R.id.forum_recycler_view);
+        waitUntil(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    @Test
+    public void anEmptyLastPageLeavesRefreshWorking() throws Exception {
+        startApp();
+        loginNewUser("PageEndForumReader");
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 50; i++) {
+            saveThread("Even topic " + i, "EvenPoster", 2, false, now + i);
+        }
+        RecyclerView list = forum("Discussion", "EvenPoster");
+        row(list, 49);
+        View spinner = ((View) list.getParent().getParent()).findViewById(R.id.forum_progress_bar);
+        waitUntil(() -> spinner.getVisibility() != View.VISIBLE);
+        saveThread("Even topic new", "EvenPoster", 2, false, now + 100);
+        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(list.getParent(), "mListener");
+        refresh.onRefresh();
+        waitUntil(() -> title(list.getChildAt(0)).equals("Even topic new"));
+    }
+
+    @Test
+    public void aSearchResultListKeepsItsOwnRowsAndAnEmptyRefreshEmptiesIt() throws Exception {
+        startApp();
+        loginNewUser("TwoListReader");
+        saveThread("Own topic one", "ListOwnerA", 2, false, 1000L);
+        saveThread("Own topic two", "ListOwnerA", 2, false, 2000L);
+        Thread hit = saveThread("Search hit", "ListOwnerB", 2, false, 3000L);
+        RecyclerView forum = forum("Discussion", "ListOwnerA");
+        RecyclerView result = forum("Search Result", "ListOwnerB");
+        forum.getAdapter().notifyDataSetChanged();
+        assertEquals("Own topic two", title(row(forum, 0)));
+        assertEquals("Own topic one", title(row(forum, 1)));
+
+        hit.setBanned(true);
+        Backendless.Persistence.save(hit);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) result.getParent();
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        waitUntil(() -> !swipe.isRefreshing());
+        assertEquals(0, result.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRetryAfterTheFirstCommentFailedSavesNoSecondThread() throws Exception {
+        startApp();
+        loginNewUser("RetryStarter");
+        List<SetupFragmentData> setup = new ArrayList<>();
+        setup.add(new SetupFragmentData("Discussion", "ForumListFragment", "creator = 'RetryStarter'", ""));
+        ObjectHolder.getInstance().setSetupFragmentDataList(setup);
+        ActivityController<ForumActivity> forum = Robolectric.buildActivity(ForumActivity.class).setup();
+        RecyclerView list = forum.get().findViewById(R.id.forum_recycler_view);
+        waitUntil(() -> list.getAdapter() != null);
+        CreateThreadActivity create = Robolectric.buildActivity(CreateThreadActivity.class).setup().get();
+        ((EditText) create.findViewById(R.id.create_thread_title)).setText("Retried thread");
+        ((EditText) create.findViewById(R.id.create_thread_content)).setText("First words");
+        create.findViewById(R.id.create_thread_create_button).performClick();
+        try {
+            // the thread is saved; its first comment then meets a closed port
+            for (int i = 0; i < 200 && threadsBy("RetryStarter").isEmpty(); i++) {
+                java.lang.Thread.sleep(50);
+            }
+            CommentFragmentTest.serverDown(true);
+            waitUntil(() -> create.findViewById(R.id.create_thread_create_button).isEnabled());
+        } finally {
+            CommentFragmentTest.serverDown(false);
+        }
+        assertEquals("Thread failed to create, please try again later", ShadowToast.getTextOfLatestToast());
+        create.findViewById(R.id.create_thread_create_button).performClick();
+        waitUntil(create::isFinishing);
+        assertEquals(1, threadsBy("RetryStarter").size());
+        forum.pause().resume();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Retried thread", title(row(list, 0)));
     }
 }
