@@ -205,10 +205,8 @@ public class MailActivity extends AppCompatActivity {
         // A mail is only hidden for the deleting side, not removed from the server
         if(mFragment.equals("SentMailListFragment")){
             mail.setSenderDisplay(false);
-            SentMailListFragment.mSentMailList.remove(mMail);
         }else{
             mail.setReceiverDisplay(false);
-            MailListFragment.mMailList.remove(mMail);
         }
 
         Backendless.Persistence.save(mail, new AsyncCallback<Mail>() {
@@ -216,6 +214,12 @@ public class MailActivity extends AppCompatActivity {
             public void handleResponse(Mail response) {
                 deleting = false;
                 mProgressBar.stop();
+                // Taken off the list only once the server has saved the change
+                if(mFragment.equals("SentMailListFragment")){
+                    SentMailListFragment.mSentMailList.remove(mMail);
+                }else{
+                    MailListFragment.mMailList.remove(mMail);
+                }
                 MessageHelper.showToast(getBaseContext(), "Mail deleted");
                 finish();
             }

@@ -217,12 +217,13 @@ public class MailListFragment extends Fragment {
             @Override
             public void handleResponse(BackendlessCollection<Mail> response) {
                 mProgressBar.stop();
+                mLoading = false;
 
-                // An empty page leaves mLoading set, so no further page is requested.
+                // An empty page adds nothing, so the count stays below mOffset + PAGE_SIZE and no
+                // further page is requested.
                 if(response != null && response.getCurrentPage().size() > 0) {
                     mMailList.addAll(response.getCurrentPage());
                     mMailListViewAdapter.notifyDataSetChanged();
-                    mLoading = false;
                 }
             }
 
@@ -231,7 +232,7 @@ public class MailListFragment extends Fragment {
                 mProgressBar.stop();
 
                 String errorMsg = fault.getMessage();
-                if (errorMsg.toLowerCase().contains("unable to resolve host")) {
+                if (errorMsg != null && errorMsg.toLowerCase().contains("unable to resolve host")) {
                     errorMsg = "Please check your internet connection";
                 }
                 MessageHelper.showToast(getActivity(), errorMsg);
@@ -323,6 +324,8 @@ public class MailListFragment extends Fragment {
                                             // The cast makes this a removal by index, not by
                                             // object.
                                             mMailList.remove((int) position);
+                                            // the later mails move up one on the server, so the next page starts one earlier
+                                            mOffset--;
                                             MessageHelper.showToast(getActivity(), "Mail deleted");
                                             mMailListViewAdapter.notifyDataSetChanged();
                                         }
@@ -342,7 +345,9 @@ public class MailListFragment extends Fragment {
                                         mUpdating = false;
                                         dialog.dismiss();
                                     }
-                                }).show();
+                                })
+                                .cancelListener(dialog -> mUpdating = false)
+                                .show();
                     }
                 }
             });

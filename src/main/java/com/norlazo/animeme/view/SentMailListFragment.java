@@ -171,11 +171,12 @@ public class SentMailListFragment extends Fragment {
             @Override
             public void handleResponse(BackendlessCollection<Mail> mailBackendlessCollection) {
                 mProgressBar.stop();
-                // An empty or null page leaves mLoading true, so no further page is requested.
+                mLoading = false;
+                // An empty or null page adds nothing, so the count stays below mOffset + PAGE_SIZE
+                // and no further page is requested.
                 if (mailBackendlessCollection != null && mailBackendlessCollection.getCurrentPage().size() > 0) {
                     mSentMailList.addAll(mailBackendlessCollection.getCurrentPage());
                     mSentMailListViewAdapter.notifyDataSetChanged();
-                    mLoading = false;
                 }
             }
 
@@ -237,7 +238,8 @@ public class SentMailListFragment extends Fragment {
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    // Cleared by both dialog buttons and by both save callbacks.
+                    // Cleared by both dialog buttons, by cancelling the dialog and by both save
+                    // callbacks.
                     if (!mUpdating) {
                         mUpdating = true;
                         new MaterialDialog.Builder(getContext())
@@ -264,6 +266,9 @@ public class SentMailListFragment extends Fragment {
                                                 // Removed locally only after the server confirms the
                                                 // save.
                                                 mMailList.remove(position);
+                                                // the later mails move up one on the server, so the
+                                                // next page starts one earlier
+                                                mOffset--;
                                                 MessageHelper.showToast(getActivity(), "Mail deleted");
                                                 mSentMailListViewAdapter.notifyDataSetChanged();
                                             }
@@ -287,6 +292,7 @@ public class SentMailListFragment extends Fragment {
                                         dialog.dismiss();
                                     }
                                 })
+                                .cancelListener(dialog -> mUpdating = false)
                                 .show();
                     }
                 }

@@ -268,4 +268,33 @@ public class MailTest {
         assertFalse(find(rest).isReceiverDisplay());
         assertEquals(0, MailListFragment.mMailList.size());
     }
+
+    /** Opens a row's delete confirmation and cancels it as the back key does; returns that dialog. */
+    private static MaterialDialog cancelDelete(TabActivity activity, int tab) {
+        list(activity, tab).getChildAt(0).findViewById(R.id.mail_list_view_delete_button).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    @Test
+    public void aCancelledConfirmationAndADeleteFromAFullPageLeaveDeleteAndPagingWorking() throws Exception {
+        startApp();
+        loginNewUser("FullPageReader");
+        loginNewUser("FullPageWriter");
+        for (int i = 0; i < 51; i++) {
+            send("FullPageWriter", "FullPageReader", "Sent " + i);
+        }
+        send("FullPageReader", "FullPageWriter", "Inbox one");
+        TabActivity activity = openMail();
+        assertNotSame(cancelDelete(activity, 0), clickDelete(activity, 0, 0, DialogAction.NEGATIVE));
+
+        ListView sent = list(activity, 1);
+        assertNotSame(cancelDelete(activity, 1), clickDelete(activity, 1, 0, DialogAction.POSITIVE));
+        waitUntil(() -> sent.getAdapter().getCount() == 49);
+        sent.setSelection(48);
+        waitUntil(() -> sent.getAdapter().getCount() == 50);
+        assertEquals("Sent 0", SentMailListFragment.mSentMailList.get(49).getSubject());
+    }
 }
