@@ -83,6 +83,8 @@ public class UserListFragment extends Fragment{
         mUserListRecyclerView = rootView.findViewById(R.id.user_list_recycler_view);
         mLayoutManager = new LinearLayoutManager(getActivity());
         mUserListRecyclerView.setLayoutManager(mLayoutManager);
+        // A view made again (e.g. back from the back stack) loads from the first page again
+        mOffset = 0;
         SetUpUserList();
         return rootView;
     }
@@ -143,11 +145,11 @@ public class UserListFragment extends Fragment{
             @Override
             public void handleResponse(BackendlessCollection<BackendlessUser> response) {
                 mProgressbar.stop();
-                // A null or empty page leaves mLoading true, so no further page is requested after
-                // the end of the results.
+                mLoading = false;
+                // A null or empty page adds nothing, so the count stays below mOffset + PAGE_SIZE
+                // and no further page is requested after the end of the results.
                 if (response != null && response.getCurrentPage().size() > 0) {
                     mUserListRecyclerViewAdapter.addItems(response.getCurrentPage());
-                    mLoading = false;
                 }
             }
 
@@ -199,8 +201,8 @@ public class UserListFragment extends Fragment{
         @Override
         public void onBindViewHolder(UserListViewHolder holder, int position) {
             holder.username.setText(userList.get(position).getProperty("username").toString());
-            // A profileUrl whose text is "null" gets the placeholder image.
-            if (!userList.get(position).getProperty("profileUrl").toString().equals("null")) {
+            // A profileUrl that is unset or whose text is "null" gets the placeholder image.
+            if (!String.valueOf(userList.get(position).getProperty("profileUrl")).equals("null")) {
                 Picasso.with(getContext()).load(userList.get(position).getProperty("profileUrl").toString()).fit().into(holder.userProfile);
             } else {
                 Picasso.with(getContext()).load(R.drawable.no_profile_image).into(holder.userProfile);

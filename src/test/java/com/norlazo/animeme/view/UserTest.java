@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -108,6 +110,31 @@ public class UserTest {
         page.findViewById(R.id.display_user_wallpaper_collection_view_all_text_view).performClick();
         next(page, SingleActivity.class);
         assertEquals("CollectionWallpaperListFragment", ObjectHolder.getInstance().getSetupFragmentDataList().get(0).getFragmentName());
+
+        // the result list's view made again (as back from the back stack) loads from the first page
+        FragmentManager manager = users.getSupportFragmentManager();
+        Fragment fragment = manager.getFragments().stream().filter(UserListFragment.class::isInstance).findFirst().get();
+        manager.beginTransaction().detach(fragment).commitNow();
+        manager.beginTransaction().attach(fragment).commitNow();
+        RecyclerView again = users.findViewById(R.id.user_list_recycler_view);
+        waitUntil(() -> again.getAdapter() != null);
+        assertEquals(25, again.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aUserWithoutAProfileUrlIsListed() throws Exception {
+        startApp();
+        loginNewUser("NoPictureViewer");
+        BackendlessUser user = new BackendlessUser();
+        user.setEmail("NoPictureUser@example.com");
+        user.setPassword("secret1");
+        user.setProperty("username", "NoPictureUser");
+        user.setProperty("profileUrl", null);
+        Backendless.UserService.register(user);
+        RecyclerView list = openScreen("Search Result", "UserListFragment", "username = 'NoPictureUser'", "username")
+                .findViewById(R.id.user_list_recycler_view);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("NoPictureUser", ((TextView) list.getChildAt(0).findViewById(R.id.user_list_view_username)).getText().toString());
     }
 
     @Test
