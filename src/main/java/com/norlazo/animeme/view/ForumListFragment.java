@@ -227,6 +227,13 @@ public class ForumListFragment extends Fragment {
      * back to the top, so paging restarts from the first page.
      */
     private void refreshForumList(boolean showProgress) {
+        // The first load failed, so there is no list yet: load it as the first load does
+        if (mForumRecyclerViewAdapter == null) {
+            mSwipeRefreshLayout.setRefreshing(false);
+            mProgressBar.start();
+            setUpForum();
+            return;
+        }
         mLoading = true;
         if(showProgress)
             mProgressBar.start();

@@ -212,19 +212,29 @@ public class ForumTest {
     }
 
     @Test
-    public void anEmptyLastPageLeavesRefreshWorking() throws Exception {
+    public void aFailedFirstLoadAndAnEmptyLastPageLeaveRefreshWorking() throws Exception {
         startApp();
         loginNewUser("PageEndForumReader");
         long now = System.currentTimeMillis();
         for (int i = 0; i < 50; i++) {
             saveThread("Even topic " + i, "EvenPoster", 2, false, now + i);
         }
-        RecyclerView list = forum("Discussion", "EvenPoster");
+        SingleActivity page;
+        try {
+            CommentFragmentTest.serverDown(true);
+            page = openScreen("Discussion", "ForumListFragment", "creator = 'EvenPoster'", "");
+            waitUntil(() -> page.findViewById(R.id.forum_progress_bar).getVisibility() != View.VISIBLE);
+        } finally {
+            CommentFragmentTest.serverDown(false);
+        }
+        RecyclerView list = page.findViewById(R.id.forum_recycler_view);
+        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(list.getParent(), "mListener");
+        refresh.onRefresh();
+        waitUntil(() -> list.getAdapter() != null);
         row(list, 49);
-        View spinner = ((View) list.getParent().getParent()).findViewById(R.id.forum_progress_bar);
+        View spinner = page.findViewById(R.id.forum_progress_bar);
         waitUntil(() -> spinner.getVisibility() != View.VISIBLE);
         saveThread("Even topic new", "EvenPoster", 2, false, now + 100);
-        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(list.getParent(), "mListener");
         refresh.onRefresh();
         waitUntil(() -> title(list.getChildAt(0)).equals("Even topic new"));
     }
