@@ -52,8 +52,11 @@ public class BlackListFragment extends Fragment {
 
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.user_list_fragment, container, false);
-        // Opened here and closed in onDestroy, so every call in between uses this one connection.
-        mDbHelper = new DBHelper(getActivity());
+        // Opened here once, also when the view is made again, and closed in onDestroy, so every
+        // call in between uses this one connection.
+        if (mDbHelper == null) {
+            mDbHelper = new DBHelper(getActivity());
+        }
         mBlackListRecyclerView = (RecyclerView) root.findViewById(R.id.user_list_recycler_view);
         mLayoutManager = new LinearLayoutManager(getActivity());
         mBlackListRecyclerView.setLayoutManager(mLayoutManager);

@@ -86,8 +86,8 @@ public class FeedbackFragment extends Fragment {
         // Stored text carries an app prefix; for example, "hi" is saved as "Animeme: hi".
         feedbackObject.setFeedback("Animeme: " + feedback);
         feedbackObject.setCreator(ObjectHolder.getInstance().getUser().getProperty("username").toString());
-        // Success and failure both restore the button and clear the field, so text that failed to
-        // send is not kept.
+        // Success and failure both restore the button; only success clears the field, so text that
+        // failed to send can be sent again.
         Backendless.Persistence.save(feedbackObject, new AsyncCallback<Feedback>() {
             @Override
             public void handleResponse(Feedback response) {
@@ -102,7 +102,6 @@ public class FeedbackFragment extends Fragment {
                 MessageHelper.showToast(getActivity(), "Failed to send feedback, please try again later");
                 mProgressBar.stop();
                 mSendButton.setEnabled(true);
-                mFeedbackContent.setText("");
             }
         });
     }

@@ -100,7 +100,6 @@ public class ReportFragment extends Fragment {
                 MessageHelper.showToast(getActivity(), "Failed to send report, please try again later");
                 mProgressBar.stop();
                 mSendButton.setEnabled(true);
-                mFeedbackContent.setText("");
             }
         });
     }
