@@ -281,12 +281,12 @@ public class MailTest {
     @Test
     public void aCancelledConfirmationAndADeleteFromAFullPageLeaveDeleteAndPagingWorking() throws Exception {
         startApp();
-        loginNewUser("FullPageReader");
-        loginNewUser("FullPageWriter");
+        loginNewUser("WholeListReader");
+        loginNewUser("WholeListWriter");
         for (int i = 0; i < 51; i++) {
-            send("FullPageWriter", "FullPageReader", "Sent " + i);
+            send("WholeListWriter", "WholeListReader", "Sent " + i);
         }
-        send("FullPageReader", "FullPageWriter", "Inbox one");
+        send("WholeListReader", "WholeListWriter", "Inbox one");
         TabActivity activity = openMail();
         assertNotSame(cancelDelete(activity, 0), clickDelete(activity, 0, 0, DialogAction.NEGATIVE));
 
