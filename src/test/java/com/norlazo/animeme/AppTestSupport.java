@@ -4,12 +4,14 @@ import android.os.Looper;
 
 import com.backendless.Backendless;
 import com.backendless.BackendlessUser;
+import com.backendless.Invoker;
 import com.norlazo.animeme.model.ObjectHolder;
 import com.norlazo.animeme.model.SetupFragmentData;
 import com.norlazo.animeme.view.LoginActivity;
 import com.norlazo.animeme.view.SingleActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,6 +44,12 @@ public class AppTestSupport {
         BackendlessUser loggedIn = Backendless.UserService.login(username, "secret1");
         ObjectHolder.getInstance().setUser(loggedIn);
         return loggedIn;
+    }
+
+    /** Points the SDK at a closed port, so that requests fail, or back at the test server; its cached client is made anew. */
+    public static void serverDown(boolean down) {
+        Backendless.setUrl(down ? "http://127.0.0.1:9/api" : System.getProperty("animeme.server.url"));
+        ReflectionHelpers.setStaticField(Invoker.class, "weborbClient", null);
     }
 
     /** Opens SingleActivity on one screen, with ObjectHolder's list set as the app's callers set it first. */

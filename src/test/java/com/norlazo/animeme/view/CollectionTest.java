@@ -6,7 +6,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.backendless.Backendless;
 
 import com.norlazo.animeme.R;
 import com.norlazo.animeme.model.Meme;
@@ -28,6 +27,7 @@ import java.util.Arrays;
 import java.util.function.Consumer;
 
 import static com.norlazo.animeme.AppTestSupport.loginNewUser;
+import static com.norlazo.animeme.AppTestSupport.serverDown;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
 import static com.norlazo.animeme.view.MemeListFragmentTest.*;
@@ -178,15 +178,14 @@ public class CollectionTest {
     public void emptyPagesAndAFailedFirstLoadLeaveTheCollectionsUsable() throws Exception {
         startApp();
         loginNewUser("EmptyCollectUser");
-        String url = Backendless.getUrl();
         TabActivity failed;
         try {
-            Backendless.setUrl("http://127.0.0.1:9");
+            serverDown(true);
             failed = collectionScreen();
             waitUntil(() -> failed.findViewById(R.id.meme_list_progress_bar).getVisibility() != View.VISIBLE
                     && failed.findViewById(R.id.wallpaper_list_progress_bar).getVisibility() != View.VISIBLE);
         } finally {
-            Backendless.setUrl(url);
+            serverDown(false);
         }
         TabActivity empty = collectionScreen();
         emptyPagesAndAFailedLoad(failed, empty, CollectionTest::collectMeme, R.id.meme_list_recycler_view,

@@ -12,7 +12,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.backendless.Backendless;
-import com.backendless.Invoker;
 import com.norlazo.animeme.R;
 import com.norlazo.animeme.model.Comment;
 import com.norlazo.animeme.model.Meme;
@@ -33,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static com.norlazo.animeme.AppTestSupport.loginNewUser;
 import static com.norlazo.animeme.AppTestSupport.openScreen;
+import static com.norlazo.animeme.AppTestSupport.serverDown;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -59,12 +59,6 @@ public class CommentFragmentTest {
     private static int commentCount(Class<?> table, String objectId) {
         Object item = Backendless.Persistence.of(table).find(BackendlessHelper.setUpQuery("", "objectId = '" + objectId + "'")).getCurrentPage().get(0);
         return item instanceof Meme ? ((Meme) item).getComment() : ((Wallpaper) item).getComment();
-    }
-
-    // Points the SDK at a closed port, so that requests fail, or back at the test server
-    static void serverDown(boolean down) {
-        Backendless.setUrl(down ? "http://127.0.0.1:9/api" : System.getProperty("animeme.server.url"));
-        ReflectionHelpers.setStaticField(Invoker.class, "weborbClient", null);
     }
 
     // The comment page as the item's comment button (or a comment's Reply) opens it from the list in ObjectHolder

@@ -37,6 +37,7 @@ import java.util.List;
 
 import static com.norlazo.animeme.AppTestSupport.loginNewUser;
 import static com.norlazo.animeme.AppTestSupport.openScreen;
+import static com.norlazo.animeme.AppTestSupport.serverDown;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -221,11 +222,11 @@ public class ForumTest {
         }
         SingleActivity page;
         try {
-            CommentFragmentTest.serverDown(true);
+            serverDown(true);
             page = openScreen("Discussion", "ForumListFragment", "creator = 'EvenPoster'", "");
             waitUntil(() -> page.findViewById(R.id.forum_progress_bar).getVisibility() != View.VISIBLE);
         } finally {
-            CommentFragmentTest.serverDown(false);
+            serverDown(false);
         }
         RecyclerView list = page.findViewById(R.id.forum_recycler_view);
         SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(list.getParent(), "mListener");
@@ -280,10 +281,10 @@ public class ForumTest {
             for (int i = 0; i < 200 && threadsBy("RetryStarter").isEmpty(); i++) {
                 java.lang.Thread.sleep(50);
             }
-            CommentFragmentTest.serverDown(true);
+            serverDown(true);
             waitUntil(() -> create.findViewById(R.id.create_thread_create_button).isEnabled());
         } finally {
-            CommentFragmentTest.serverDown(false);
+            serverDown(false);
         }
         assertEquals("Thread failed to create, please try again later", ShadowToast.getTextOfLatestToast());
         create.findViewById(R.id.create_thread_create_button).performClick();

@@ -39,6 +39,7 @@ import java.util.List;
 
 import static com.norlazo.animeme.AppTestSupport.loginNewUser;
 import static com.norlazo.animeme.AppTestSupport.openScreen;
+import static com.norlazo.animeme.AppTestSupport.serverDown;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
 import static org.junit.Assert.*;
@@ -320,14 +321,13 @@ public class MemeListFragmentTest {
     public void emptyPagesAndAFailedFirstLoadLeaveTheListUsable() throws Exception {
         startApp();
         loginNewUser("EmptyPageUser");
-        String url = Backendless.getUrl();
         SingleActivity activity;
         try {
-            Backendless.setUrl("http://127.0.0.1:9");
+            serverDown(true);
             activity = open("MemeListFragment", "emptypagetag");
             waitUntil(() -> activity.findViewById(R.id.meme_list_progress_bar).getVisibility() != View.VISIBLE);
         } finally {
-            Backendless.setUrl(url);
+            serverDown(false);
         }
         // a pull on an empty page stops its spinner, and the next pull brings the rows
         View page = activity.findViewById(android.R.id.content);

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.backendless.Backendless;
-import com.backendless.Invoker;
 import com.norlazo.animeme.R;
 import com.norlazo.animeme.model.Meme;
 import com.norlazo.animeme.model.ObjectHolder;
@@ -27,6 +26,7 @@ import java.util.Date;
 
 import static com.norlazo.animeme.AppTestSupport.loginNewUser;
 import static com.norlazo.animeme.AppTestSupport.openScreen;
+import static com.norlazo.animeme.AppTestSupport.serverDown;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -122,17 +122,14 @@ public class TemplateFragmentTest {
         waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
 
         // The first query fails (the SDK's client, made anew, meets a closed port); sorting afterwards loads the list.
-        String url = Backendless.getUrl();
-        Backendless.setUrl("http://127.0.0.1:9");
-        ReflectionHelpers.setStaticField(Invoker.class, "weborbClient", null);
+        serverDown(true);
         SingleActivity failed;
         try {
             failed = openScreen("Template", "TemplateFragment", "", "");
             View progress = failed.findViewById(R.id.template_progress_bar);
             waitUntil(() -> progress.getVisibility() != View.VISIBLE);
         } finally {
-            Backendless.setUrl(url);
-            ReflectionHelpers.setStaticField(Invoker.class, "weborbClient", null);
+            serverDown(false);
         }
         failed.findViewById(R.id.template_filter_image_view).performClick();
         chooseInDialog(0);
