@@ -4,9 +4,9 @@ import com.backendless.persistence.BackendlessDataQuery;
 import com.backendless.persistence.QueryOptions;
 
 public class BackendlessHelper {
-    public static BackendlessDataQuery setUpQueryWithOffset(int offset, int recordPerPage, String sortBy, String whereClause) {
+    public static BackendlessDataQuery setUpQueryWithOffset(int recordPerPage, int offset, String sortBy, String whereClause) {
         BackendlessDataQuery dataQuery = new BackendlessDataQuery();
-        QueryOptions queryOptions = new QueryOptions(offset, recordPerPage);
+        QueryOptions queryOptions = new QueryOptions(recordPerPage, offset);
         if (sortBy != null) {
             queryOptions.addSortByOption(sortBy);
         }
