@@ -166,14 +166,14 @@ public class CollectionMemeListFragment extends Fragment {
 
         Backendless.Persistence.of(MemeCollection.class).find(query, new AsyncCallback<BackendlessCollection<MemeCollection>>() {
             @Override
-            public void handleResponse(BackendlessCollection<MemeCollection> foundContacts) {
+            public void handleResponse(BackendlessCollection<MemeCollection> response) {
                 mProgressbar.stop();
                 // Clearing mLoading enables refresh, paging and the item buttons.
                 mLoading = false;
 
                 // An empty first result also gets the adapter and the paging listener, so a later
                 // refresh can fill the list; it shows the empty-collection image besides.
-                mMemeRecyclerViewAdapter = new MemeRecyclerViewAdapter(foundContacts.getCurrentPage(), getLifecycle());
+                mMemeRecyclerViewAdapter = new MemeRecyclerViewAdapter(response.getCurrentPage(), getLifecycle());
                 mMemeRecycleView.setAdapter(mMemeRecyclerViewAdapter);
                 // setOnScrollListener replaces rather than adds, so only one paging listener
                 // exists.
@@ -189,7 +189,7 @@ public class CollectionMemeListFragment extends Fragment {
                         }
                     }
                 });
-                if (foundContacts.getCurrentPage().size() < 1) {
+                if (response.getCurrentPage().size() < 1) {
                     mCollectionEmptyImageView.setVisibility(View.VISIBLE);
                     Picasso.with(getContext())
                             .load(R.drawable.collection_is_empty)
@@ -217,13 +217,13 @@ public class CollectionMemeListFragment extends Fragment {
         BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(mPageSize, mOffset, mSortBy, mWhereClause);
         Backendless.Persistence.of(MemeCollection.class).find(query, new AsyncCallback<BackendlessCollection<MemeCollection>>() {
             @Override
-            public void handleResponse(BackendlessCollection<MemeCollection> foundContacts) {
+            public void handleResponse(BackendlessCollection<MemeCollection> response) {
                 mProgressbar.stop();
-                if (foundContacts != null) {
+                if (response != null) {
                     // After an empty page the item count stays below mOffset + mPageSize, which
                     // keeps the scroll listener from asking for further pages.
-                    if (foundContacts.getCurrentPage().size() > 0) {
-                        mMemeRecyclerViewAdapter.addItems(foundContacts.getCurrentPage());
+                    if (response.getCurrentPage().size() > 0) {
+                        mMemeRecyclerViewAdapter.addItems(response.getCurrentPage());
                     }
                 }
                 mLoading = false;
@@ -252,10 +252,10 @@ public class CollectionMemeListFragment extends Fragment {
         BackendlessDataQuery query = BackendlessHelper.setUpQueryWithOffset(mPageSize, 0, mSortBy, mWhereClause);
         Backendless.Persistence.of(MemeCollection.class).find(query, new AsyncCallback<BackendlessCollection<MemeCollection>>() {
             @Override
-            public void handleResponse(BackendlessCollection<MemeCollection> foundContacts) {
-                if (foundContacts != null) {
-                    if (foundContacts.getCurrentPage().size() > 0) {
-                        mMemeRecyclerViewAdapter.replaceList(foundContacts.getCurrentPage());
+            public void handleResponse(BackendlessCollection<MemeCollection> response) {
+                if (response != null) {
+                    if (response.getCurrentPage().size() > 0) {
+                        mMemeRecyclerViewAdapter.replaceList(response.getCurrentPage());
                         mCollectionEmptyImageView.setVisibility(View.GONE);
                         mOffset = 0;
                     }
@@ -825,7 +825,7 @@ public class CollectionMemeListFragment extends Fragment {
         startActivity(new Intent(getActivity(), SingleActivity.class));
     }
 
-    private void listAlertBuilder(int itemId, MemeCollection meme) {
+    private void listAlertBuilder(int itemsArrayRes, MemeCollection meme) {
 
         List<String> listPermissionsNeeded = new ArrayList<>();
 
@@ -842,7 +842,7 @@ public class CollectionMemeListFragment extends Fragment {
         }
 
         new MaterialDialog.Builder(getContext())
-                .items(itemId)
+                .items(itemsArrayRes)
                 .negativeText("Cancel")
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
@@ -852,9 +852,8 @@ public class CollectionMemeListFragment extends Fragment {
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-                            // 3 is YOUTUBE: videos share their video link, everything else its
-                            // image link.
-                            if (meme.getType() != 3) {
+                            // Videos share their video link, everything else its image link.
+                            if (meme.getType() != MemeRecyclerViewAdapter.YOUTUBE) {
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, meme.getMemeUrl());
                             } else {
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, meme.getVideoUrl());
@@ -863,9 +862,9 @@ public class CollectionMemeListFragment extends Fragment {
 
                         } else if (which == 1) {
 
-                            // Videos have no download. Images go to a folder named after the app
-                            // in external storage, created here if it is absent.
-                            if (meme.getType() != 3) {
+                            // Videos have no download. Images are saved to a folder named after
+                            // the app under Pictures.
+                            if (meme.getType() != MemeRecyclerViewAdapter.YOUTUBE) {
                                 final File file = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name));
                                 if (!file.exists()) {
                                     file.mkdirs();

@@ -43,6 +43,7 @@ import com.norlazo.animeme.model.MemeMessage;
 import com.norlazo.animeme.model.ObjectHolder;
 import com.norlazo.animeme.model.SetupFragmentData;
 import com.norlazo.animeme.utilities.BackendlessHelper;
+import com.norlazo.animeme.utilities.Constants;
 import com.norlazo.animeme.utilities.MessageHelper;
 import com.norlazo.animeme.utilities.UrlOpener;
 
@@ -100,8 +101,8 @@ public class MainActivity extends AppCompatActivity {
         // Must be set before checkIfUserBanned and noticeMeSenpai below, which both read it.
         mSharedPref = getSharedPreferences("com.animeme", Context.MODE_PRIVATE);
 
-        // Must be set before the three calls below, which pass mActivity to dialogs and to
-        // finishAffinity.
+        // Must be set before getMessage and noticeMeSenpai below, which pass mActivity to dialogs
+        // and to finishAffinity.
         mActivity = this;
 
         checkIfUserBanned();
@@ -137,11 +138,11 @@ public class MainActivity extends AppCompatActivity {
         // and page positions are used as each other's indices.
         AHBottomNavigationItem item1 = new AHBottomNavigationItem("Meme", R.drawable.meme_icon, R.color.purple);
         AHBottomNavigationItem item2 = new AHBottomNavigationItem("Random", R.drawable.random_icon, R.color.purple);
-        AHBottomNavigationItem item4 = new AHBottomNavigationItem("Wallpaper", R.drawable.wallpaper_icon, R.color.purple);
+        AHBottomNavigationItem item3 = new AHBottomNavigationItem("Wallpaper", R.drawable.wallpaper_icon, R.color.purple);
 
         bottomNavigation.addItem(item1);
         bottomNavigation.addItem(item2);
-        bottomNavigation.addItem(item4);
+        bottomNavigation.addItem(item3);
 
         bottomNavigation.setDefaultBackgroundColor(getResources().getColor(R.color.purple));
 
@@ -519,7 +520,7 @@ public class MainActivity extends AppCompatActivity {
                 ObjectHolder.getInstance().setTotalMeme(msg.getTotalMeme());
                 ObjectHolder.getInstance().setTotalTemplate(msg.getTotalTemplate());
 
-                if (msg.getVersion() > 7) {
+                if (msg.getVersion() > Constants.VERSION) {
                     MessageHelper.showNormalDialog(
                             mActivity,
                             "Update Available",

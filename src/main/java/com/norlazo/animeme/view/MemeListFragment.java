@@ -667,7 +667,7 @@ public class MemeListFragment extends Fragment {
                             sendIntent.setAction(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-                            if(meme.getType() != 3)
+                            if(meme.getType() != MemeRecyclerViewAdapter.YOUTUBE)
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, meme.getMemeUrl());
                             else
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, meme.getVideoUrl());
@@ -675,7 +675,7 @@ public class MemeListFragment extends Fragment {
                             startActivity(Intent.createChooser(sendIntent, "Share"));
                         } else if (position == 1) {
 
-                            if(meme.getType() != 3) {// video type cannot be downloaded
+                            if(meme.getType() != MemeRecyclerViewAdapter.YOUTUBE) {// video type cannot be downloaded
                                 File file = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name));
                                 if (!file.exists())
                                     file.mkdirs();
@@ -826,7 +826,7 @@ public class MemeListFragment extends Fragment {
                     }
                 });
                 //check Meme type, change ui accordingly
-                if(memeList.get(position).getType() == 3) {//yt
+                if(memeList.get(position).getType() == YOUTUBE) {
 
                     mTwoHolder.playGif.setVisibility(View.GONE);
                     mTwoHolder.memeImage.setVisibility(View.GONE);
@@ -1099,7 +1099,7 @@ public class MemeListFragment extends Fragment {
 
                                         if (position1 == 0) {
                                             if (ObjectHolder.getInstance().getUser() != null) {
-                                                if(memeList.get(position).getType() == 3)
+                                                if(memeList.get(position).getType() == YOUTUBE)
                                                     ObjectHolder.getInstance().setTemplateUrl(memeList.get(position).getVideoUrl());
                                                 else
                                                     ObjectHolder.getInstance().setTemplateUrl(memeList.get(position).getMemeUrl());
