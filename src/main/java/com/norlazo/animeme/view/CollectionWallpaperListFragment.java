@@ -287,22 +287,22 @@ public class CollectionWallpaperListFragment extends Fragment {
         super.onDestroy();
     }
 
-    private void removeFromCollection(final WallpaperCollection wallpapercollection) {
+    private void removeFromCollection(final WallpaperCollection wallpaperCollection) {
         // mLoading blocks paging, refresh and further removals until the save returns.
         mLoading = true;
         mProgressbar.start();
-        wallpapercollection.setDeleted(true);
+        wallpaperCollection.setDeleted(true);
 
-        Backendless.Persistence.save(wallpapercollection, new AsyncCallback<WallpaperCollection>() {
+        Backendless.Persistence.save(wallpaperCollection, new AsyncCallback<WallpaperCollection>() {
             @Override
-            public void handleResponse(WallpaperCollection wallpaperCollections) {
+            public void handleResponse(WallpaperCollection response) {
                 mProgressbar.stop();
                 mLoading = false;
 
                 // The local collection row, keyed by the wallpaper object id, and the adapter
                 // entry are removed only after the server save succeeds.
-                mDbHelper.deleteRowById(mDbHelper.getCollectionTableName(), wallpapercollection.getWallpaperObjectId());
-                mWallpaperRecyclerViewAdapter.removeWallpaper(wallpapercollection);
+                mDbHelper.deleteRowById(mDbHelper.getCollectionTableName(), wallpaperCollection.getWallpaperObjectId());
+                mWallpaperRecyclerViewAdapter.removeWallpaper(wallpaperCollection);
                 // The rows after it move up one on the server, and so does the paging offset.
                 mOffset--;
             }
@@ -441,9 +441,9 @@ public class CollectionWallpaperListFragment extends Fragment {
          * again.
          */
         @Override
-        public void onBindViewHolder(final ViewHolder holders, final int position) {
+        public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
 
-            final WallpaperViewHolder holder = (WallpaperViewHolder) holders;
+            final WallpaperViewHolder holder = (WallpaperViewHolder) viewHolder;
 
             // Recycler view view components
             holder.visible = false;

@@ -483,10 +483,10 @@ public class CommentFragment extends Fragment {
             @Override
             public void handleResponse(BackendlessCollection<Meme> response) {
                 if (response.getCurrentPage().size() > 0) {
-                    Meme tmp_meme = response.getCurrentPage().get(0);
-                    tmp_meme.setComment(tmp_meme.getComment() + 1);
-                    tmp_meme.setUpdatedTime(new Date());
-                    Backendless.Persistence.save(tmp_meme, new AsyncCallback<Meme>() {
+                    Meme meme = response.getCurrentPage().get(0);
+                    meme.setComment(meme.getComment() + 1);
+                    meme.setUpdatedTime(new Date());
+                    Backendless.Persistence.save(meme, new AsyncCallback<Meme>() {
                         @Override
                         public void handleResponse(Meme response) {
                             mProgressbar.stop();
@@ -521,10 +521,10 @@ public class CommentFragment extends Fragment {
             @Override
             public void handleResponse(BackendlessCollection<Wallpaper> response) {
                 if (response.getCurrentPage().size() > 0) {
-                    Wallpaper tmp_wallpaper = response.getCurrentPage().get(0);
-                    tmp_wallpaper.setComment(tmp_wallpaper.getComment() + 1);
-                    tmp_wallpaper.setUpdatedTime(new Date());
-                    Backendless.Persistence.save(tmp_wallpaper, new AsyncCallback<Wallpaper>() {
+                    Wallpaper wallpaper = response.getCurrentPage().get(0);
+                    wallpaper.setComment(wallpaper.getComment() + 1);
+                    wallpaper.setUpdatedTime(new Date());
+                    Backendless.Persistence.save(wallpaper, new AsyncCallback<Wallpaper>() {
                         @Override
                         public void handleResponse(Wallpaper response) {
                             mProgressbar.stop();
@@ -612,7 +612,7 @@ public class CommentFragment extends Fragment {
         }
     }
 
-    private void listAlertBuilder(final String save, final String commentText, final String commentInfo, final Comment comment) {
+    private void listAlertBuilder(final String quotedComment, final String commentText, final String commentInfo, final Comment comment) {
         new MaterialDialog.Builder(getContext())
                 .items(R.array.comment_option)
                 .negativeText("Cancel")
@@ -631,7 +631,7 @@ public class CommentFragment extends Fragment {
                             startActivity(new Intent(getContext(), SingleActivity.class));
 
                         } else if (position == 1) {
-                            mCommentEditText.setText(StringEscapeUtils.unescapeJava(save));
+                            mCommentEditText.setText(StringEscapeUtils.unescapeJava(quotedComment));
                             mCommentEditText.requestFocus();
                             // Show keyboard
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -643,7 +643,7 @@ public class CommentFragment extends Fragment {
                             clipboard.setPrimaryClip(clip);
                             MessageHelper.showToast(getActivity(), "Text has been copied to clipboard");
                         } else if (position == 3) {
-                            ObjectHolder.getInstance().setReportContent(commentInfo + save + "\n");
+                            ObjectHolder.getInstance().setReportContent(commentInfo + quotedComment + "\n");
                             List<SetupFragmentData> setupFragmentDataList = new ArrayList<>();
                             SetupFragmentData setupFragmentData = new SetupFragmentData(
                                     "Report Inappropriate Comment", "ReportFragment", "", "");

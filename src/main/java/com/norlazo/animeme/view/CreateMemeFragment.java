@@ -54,7 +54,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
 public class CreateMemeFragment extends Fragment {
 
     private Button mMemeCreateButton;
-    private RadioButton mUrlRadioButton, mMemeRadioButton, mTemplateRadioButton;
+    private RadioButton mUrlRadioButton, mImageRadioButton, mTemplateRadioButton;
     private RotateLoading mProgressBar;
     private Switch mMemeSwitch;
     private EditText mMemeDescription, mMemeTopMeme, mMemeBotMeme, mMemeUrl, mMemeTagOne, mMemeTagTwo, mMemeTagThree;
@@ -83,7 +83,7 @@ public class CreateMemeFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.create_meme_fragment, container, false);
         mMemeCreateButton = (Button) rootView.findViewById(R.id.create_meme_create_button);
         mUrlRadioButton = (RadioButton) rootView.findViewById(R.id.create_meme_url_radio_button);
-        mMemeRadioButton = (RadioButton) rootView.findViewById(R.id.create_meme_image_radio_button);
+        mImageRadioButton = (RadioButton) rootView.findViewById(R.id.create_meme_image_radio_button);
         mTemplateRadioButton = (RadioButton) rootView.findViewById(R.id.create_meme_template_radio_button);
         mProgressBar = (RotateLoading) rootView.findViewById(R.id.create_item_progress_bar);
         mMemeSwitch = (Switch) rootView.findViewById(R.id.create_meme_switch_button);
@@ -116,7 +116,7 @@ public class CreateMemeFragment extends Fragment {
 
 
 
-                uploadImage();
+                loadImage();
             }
         });
 
@@ -205,7 +205,7 @@ public class CreateMemeFragment extends Fragment {
                         mMemeSwitch.setChecked(false);
                         mTemplateRadioButton.setVisibility(View.VISIBLE);
 
-                        mMemeRadioButton.setChecked(true);
+                        mImageRadioButton.setChecked(true);
                         break;
                     case R.id.create_meme_wallpaper_radio_button:
 
@@ -215,7 +215,7 @@ public class CreateMemeFragment extends Fragment {
                         mMemeBotMeme.setVisibility(View.GONE);
                         mTemplateRadioButton.setVisibility(View.GONE);
 
-                        mMemeRadioButton.setChecked(true);
+                        mImageRadioButton.setChecked(true);
                         break;
                 }
             }
@@ -224,7 +224,7 @@ public class CreateMemeFragment extends Fragment {
         return rootView;
     }
 
-    private void uploadImage() {
+    private void loadImage() {
         try {
             Intent loadImageIntent = new Intent(
                     Intent.ACTION_PICK,

@@ -78,13 +78,13 @@ public class DisplayMemeFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         mDbHelper = new DBHelper(getActivity());
-        List<Friend> friendList = mDbHelper.getAllBlackList();
+        List<Friend> blackList = mDbHelper.getAllBlackList();
 
         mMeme = ObjectHolder.getInstance().getMeme();
 
         mWhereClause += " memeObjectId = '" + mMeme.getObjectId() + "'";
 
-        for(Friend friend: friendList) {
+        for(Friend friend: blackList) {
             String username = friend.getUsername();
             if(username.contains("'")) {
                 //  Escape apostrophes in string literal for query
@@ -430,8 +430,8 @@ public class DisplayMemeFragment extends Fragment {
                         mIndex = 1;
                         displayMeme();
 
-                        //  Update more flag on the meme custom text
-                        updateMemeComment();
+                        //  Count the new custom text in the meme's more field
+                        updateMemeMore();
 
                     }
 
@@ -446,7 +446,7 @@ public class DisplayMemeFragment extends Fragment {
         }
     }
 
-    private void updateMemeComment() {
+    private void updateMemeMore() {
 
         String whereClause = "objectId = '" + mMeme.getObjectId() + "'";
 
@@ -459,8 +459,7 @@ public class DisplayMemeFragment extends Fragment {
                 //  if found the meme that the group is suppose to contain
                 if(response.getCurrentPage().size() > 0) {
                     Meme m = response.getCurrentPage().get(0);
-                    int more = m.getMore();
-                    m.setMore(++more);
+                    m.setMore(m.getMore() + 1);
                     m.setUpdatedTime(new Date());
 
                     Backendless.Persistence.save(m, new AsyncCallback<Meme>() {

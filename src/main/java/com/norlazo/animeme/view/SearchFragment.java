@@ -216,7 +216,7 @@ public class SearchFragment extends Fragment{
 
 	//Search Action
 	public void searchAction(View v) {
-		StringBuilder searchTag = new StringBuilder();
+		StringBuilder whereClause = new StringBuilder();
 		String sortBy = "created DESC";
         //if which search
         if (searchPage.equals("MemeListFragment")) {
@@ -225,38 +225,38 @@ public class SearchFragment extends Fragment{
             // An empty field adds no text filter; the meme query still keeps the display and
             // deleted conditions.
             if (!searchMemeTag.trim().isEmpty()) {
-                searchTag.append("(topText LIKE " + " '%" + searchMemeTag + "%' OR botText LIKE  '%" + searchMemeTag + "%' OR description LIKE '%" + searchMemeTag + "%' OR tagOne LIKE '%" + searchMemeTag + "%' OR tagTwo LIKE '%" + searchMemeTag + "%' OR tagThree LIKE '%" + searchMemeTag + "%' OR otherTag LIKE '%" + searchMemeTag + "%') AND ");
+                whereClause.append("(topText LIKE " + " '%" + searchMemeTag + "%' OR botText LIKE  '%" + searchMemeTag + "%' OR description LIKE '%" + searchMemeTag + "%' OR tagOne LIKE '%" + searchMemeTag + "%' OR tagTwo LIKE '%" + searchMemeTag + "%' OR tagThree LIKE '%" + searchMemeTag + "%' OR otherTag LIKE '%" + searchMemeTag + "%') AND ");
             }
-            searchTag.append("display = true AND deleted = false AND");
+            whereClause.append("display = true AND deleted = false AND");
 
             // Switch filters are joined with AND, so turning both on requires both conditions on
             // the same row.
             if(mGifSwitch.isChecked()) {
             	// The pattern matches only URLs ending in ".gif".
-            	searchTag.append(" memeUrl LIKE '%.gif' AND");
+            	whereClause.append(" memeUrl LIKE '%.gif' AND");
 			}
 
 			if (mVideoSwitch.isChecked()) {
-				searchTag.append(" type = 3 AND");
+				whereClause.append(" type = 3 AND");
 			}
             //wallpaper search
         } else if (searchPage.equals("WallpaperListFragment")) {
             String wallpaperTag = escapeQuotes(((EditText) v.findViewById(R.id.search_wallpaper_tag)).getText().toString().trim());
             if (!wallpaperTag.trim().isEmpty()) {
-                searchTag.append("(tagOne LIKE '%" + wallpaperTag + "%' OR tagTwo LIKE '%" + wallpaperTag + "%' OR tagThree LIKE '%" + wallpaperTag + "%'OR otherTag LIKE '%" + wallpaperTag + "%') AND ");
+                whereClause.append("(tagOne LIKE '%" + wallpaperTag + "%' OR tagTwo LIKE '%" + wallpaperTag + "%' OR tagThree LIKE '%" + wallpaperTag + "%'OR otherTag LIKE '%" + wallpaperTag + "%') AND ");
             }
-            searchTag.append("display = true AND deleted = false AND");
+            whereClause.append("display = true AND deleted = false AND");
             //thread search
         } else if (searchPage.equals("ForumListFragment")) {
-            // If both thread fields are empty the clause stays empty, and the list query runs with
-            // no where condition.
+            // If both thread fields are empty the clause stays empty, and the forum list applies
+            // only its own fixed filter.
             String threadTitle = escapeQuotes(((EditText) v.findViewById(R.id.search_thread_title)).getText().toString().trim());
             String threadCreator = escapeQuotes(((EditText) v.findViewById(R.id.search_thread_owner)).getText().toString().trim());
             if (!threadTitle.trim().isEmpty()) {
-                searchTag.append("title LIKE '%" + threadTitle + "%' AND ");
+                whereClause.append("title LIKE '%" + threadTitle + "%' AND ");
             }
             if (!threadCreator.trim().isEmpty()) {
-                searchTag.append("creator LIKE '%" + threadCreator + "%' AND ");
+                whereClause.append("creator LIKE '%" + threadCreator + "%' AND ");
             }
             // Threads are ordered by their last update instead of creation time.
             sortBy = "updateThreadTime DESC";
@@ -266,7 +266,7 @@ public class SearchFragment extends Fragment{
             String username = ((EditText) v.findViewById(R.id.search_user_username)).getText().toString().trim();
             // The clause is appended before validation, but an invalid name returns early, so
             // nothing is launched.
-            searchTag.append("username LIKE '%" + escapeQuotes(username.trim()) + "%' AND ");
+            whereClause.append("username LIKE '%" + escapeQuotes(username.trim()) + "%' AND ");
             //check against valid username
             if(!Validation.isInputValid(username, 3, 25)){
                 String error = Validation.inputInvalidMessage("Username", username, false, 3, 25);
@@ -276,7 +276,7 @@ public class SearchFragment extends Fragment{
             sortBy = "username";
         }
         //consolidate query, dropping the trailing " AND"
-		String query = searchTag.toString();
+		String query = whereClause.toString();
 		// The empty check keeps substring from running on an empty string, which only the thread
 		// branch can produce.
 		if (!query.trim().isEmpty()) {

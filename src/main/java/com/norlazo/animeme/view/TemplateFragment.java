@@ -400,7 +400,7 @@ public class TemplateFragment extends Fragment {
         }
 
         @Override
-        public TemplateViewHolder onCreateViewHolder(final ViewGroup viewGroup, int position) {
+        public TemplateViewHolder onCreateViewHolder(final ViewGroup viewGroup, int viewType) {
 
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.template_item, viewGroup, false);
             v.setOnClickListener(new MyOnClickListener());

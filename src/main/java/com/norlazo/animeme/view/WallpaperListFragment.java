@@ -85,7 +85,7 @@ public class WallpaperListFragment extends Fragment {
         mDbHelper = new DBHelper(getActivity());
 
         Bundle bundle = getArguments();
-        List<Friend> lists = mDbHelper.getAllBlackList();
+        List<Friend> blackList = mDbHelper.getAllBlackList();
 
         if (ObjectHolder.getInstance().getUser() != null) {
             mWhereClause = "owner = '" + ObjectHolder.getInstance().getUser().getProperty("username").toString().replace("'", "''") + "' AND deleted = false OR display = true AND deleted = false";
@@ -103,8 +103,8 @@ public class WallpaperListFragment extends Fragment {
         }
 
         // hide posts of blocked users; quotes are doubled for the where clause
-        for (Friend list : lists) {
-            String username = list.getUsername();
+        for (Friend friend : blackList) {
+            String username = friend.getUsername();
             if (username.contains("'")) {
                 username = username.replace("'", "''");
             }
@@ -846,7 +846,7 @@ public class WallpaperListFragment extends Fragment {
 
     }
 
-    private void listAlertBuilder(int arrayList, final Wallpaper wallpaper) {
+    private void listAlertBuilder(int itemsArrayRes, final Wallpaper wallpaper) {
         List<String> permissionsList = new ArrayList<>();
 
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -858,7 +858,7 @@ public class WallpaperListFragment extends Fragment {
         }
 
         new MaterialDialog.Builder(getContext())
-                .items(arrayList)
+                .items(itemsArrayRes)
                 .negativeText("Cancel")
                 .itemsCallback(new MaterialDialog.ListCallback() {
             @Override
