@@ -5,7 +5,8 @@ import android.graphics.BitmapFactory;
 
 public class ImageHelper {
     /**
-     * Decodes in two passes so the full-size bitmap is never loaded.
+     * Decodes in two passes: the first reads only the size, the second decodes with the sample
+     * size from calcSize.
      */
     public static Bitmap shrink(final String selectedImagePath, int reqWidth, int reqHeight){
         final BitmapFactory.Options options = new BitmapFactory.Options();

@@ -93,8 +93,8 @@ public class BlackListFragment extends Fragment {
     }
 
     /**
-     * The database is closed first. Any callback that fires after this point can no longer use
-     * mDbHelper.
+     * The database is closed first. A callback that fires after this point and uses mDbHelper
+     * opens it again.
      */
     public void onDestroy() {
         mDbHelper.closeDB();

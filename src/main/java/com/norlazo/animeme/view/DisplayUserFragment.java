@@ -547,7 +547,7 @@ public class DisplayUserFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                // The adapter is shared by all four lists, so resolve the position in the list that was clicked
+                // Resolve the position within the list whose card was tapped
                 RecyclerView parentList = (RecyclerView) v.getParent();
                 int position = parentList.getChildPosition(v);
                 Intent intent = new Intent(getContext(), ViewImageActivity.class);

@@ -321,9 +321,7 @@ public class MailListFragment extends Fragment {
                                         public void handleResponse(Mail response) {
                                             mProgressBar.stop();
                                             mUpdating = false;
-                                            // The cast makes this a removal by index, not by
-                                            // object.
-                                            mMailList.remove((int) position);
+                                            mMailList.remove(position);
                                             // the later mails move up one on the server, so the next page starts one earlier
                                             mOffset--;
                                             MessageHelper.showToast(getActivity(), "Mail deleted");

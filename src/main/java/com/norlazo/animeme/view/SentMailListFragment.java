@@ -238,7 +238,7 @@ public class SentMailListFragment extends Fragment {
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    // Cleared by both dialog buttons, by cancelling the dialog and by both save
+                    // Cleared by the No button, by cancelling the dialog and by both save
                     // callbacks.
                     if (!mUpdating) {
                         mUpdating = true;

@@ -120,8 +120,8 @@ public class ViewImageActivity extends Activity {
             mInterstitialAd = new InterstitialAd(this);
             mInterstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
             if(!mInterstitialAd.isLoading()&&!mInterstitialAd.isLoaded()){
-                AdRequest adRequest999 = new AdRequest.Builder().build();
-                mInterstitialAd.loadAd(adRequest999);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                mInterstitialAd.loadAd(adRequest);
             }
         }
     }
