@@ -21,7 +21,8 @@ public class TestServer {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        File dataDir = Files.createTempDirectory(Paths.get("target"), "backendless-server").toFile();
+        // A build with its own -Dbuild.dir may not have made target/ here.
+        File dataDir = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "backendless-server").toFile();
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 "com.norlazo.animeme.server.BackendlessServer", String.valueOf(port), dataDir.getPath())
