@@ -336,12 +336,14 @@ public class CommentFragment extends Fragment {
         }
 
         // Add to list first so user can see they have sent it (once the list has loaded)
-        if (mCommentRecyclerViewAdapter != null && !mSortDesc) {
-            mCommentRecyclerViewAdapter.addItem(false, myComment);
-            mLayoutManager.scrollToPositionWithOffset(mCommentRecyclerViewAdapter.getItemCount() - 1, 0);
-        } else if (mCommentRecyclerViewAdapter != null) {
-            mCommentRecyclerViewAdapter.addItem(true, myComment);
-            mLayoutManager.scrollToPositionWithOffset(0, 0);
+        if (mCommentRecyclerViewAdapter != null) {
+            if (!mSortDesc) {
+                mCommentRecyclerViewAdapter.addItem(false, myComment);
+                mLayoutManager.scrollToPositionWithOffset(mCommentRecyclerViewAdapter.getItemCount() - 1, 0);
+            } else {
+                mCommentRecyclerViewAdapter.addItem(true, myComment);
+                mLayoutManager.scrollToPositionWithOffset(0, 0);
+            }
         }
 
         mCommentEditText.setText("");
