@@ -5,8 +5,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.norlazo.animeme.R;
 import com.norlazo.animeme.model.ObjectHolder;
 import com.norlazo.animeme.utilities.DBHelper;
@@ -17,13 +15,13 @@ import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.norlazo.animeme.AppTestSupport.loginNewUser;
 import static com.norlazo.animeme.AppTestSupport.openScreen;
 import static com.norlazo.animeme.AppTestSupport.startApp;
+import static com.norlazo.animeme.view.MemeListFragmentTest.confirm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +49,7 @@ public class BlackListFragmentTest {
 
         users.getChildAt(1).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        confirm();
         ShadowLooper.idleMainLooper();
         assertEquals("Zed has been unblocked", ShadowToast.getTextOfLatestToast());
         assertEquals(1, users.getAdapter().getItemCount());

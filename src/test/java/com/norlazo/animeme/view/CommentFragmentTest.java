@@ -4,12 +4,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.backendless.Backendless;
 import com.norlazo.animeme.R;
@@ -35,6 +33,8 @@ import static com.norlazo.animeme.AppTestSupport.openScreen;
 import static com.norlazo.animeme.AppTestSupport.serverDown;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
+import static com.norlazo.animeme.view.MemeListFragmentTest.confirm;
+import static com.norlazo.animeme.view.MemeListFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,10 +72,6 @@ public class CommentFragmentTest {
         list.scrollToPosition(position);
         waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     // as a user does, once the list is on screen
@@ -178,7 +174,7 @@ public class CommentFragmentTest {
 
         DBHelper blackList = new DBHelper(RuntimeEnvironment.getApplication());
         chooseOption(page, 0, 4);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        confirm();
         assertEquals("User has been blocked, please refresh the page", ShadowToast.getTextOfLatestToast());
         assertTrue(blackList.isRowExistById(blackList.getFriendListTableName(), "Rude Poster"));
         chooseOption(page, 0, 4);

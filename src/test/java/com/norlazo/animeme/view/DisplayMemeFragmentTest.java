@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.backendless.Backendless;
 import com.norlazo.animeme.R;
@@ -31,6 +30,7 @@ import static com.norlazo.animeme.AppTestSupport.loginNewUser;
 import static com.norlazo.animeme.AppTestSupport.openScreen;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
+import static com.norlazo.animeme.view.MemeListFragmentTest.confirm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,10 +102,6 @@ public class DisplayMemeFragmentTest {
         MaterialDialog options = (MaterialDialog) ShadowDialog.getLatestDialog();
         options.getRecyclerView().findViewHolderForAdapterPosition(option).itemView.performClick();
         return options.getItems().size();
-    }
-
-    private static void confirm() {
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     @Test

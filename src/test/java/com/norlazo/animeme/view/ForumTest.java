@@ -10,8 +10,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.backendless.Backendless;
 import com.backendless.BackendlessUser;
 import com.google.android.material.navigation.NavigationView;
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,6 +37,7 @@ import static com.norlazo.animeme.AppTestSupport.openScreen;
 import static com.norlazo.animeme.AppTestSupport.serverDown;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
+import static com.norlazo.animeme.view.MemeListFragmentTest.confirm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -182,7 +180,7 @@ public class ForumTest {
 
         assertTrue(deleteItemShown(display));
         shadowOf(display).clickMenuItem(R.id.menu_delete_thread);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        confirm();
         waitUntil(display::isFinishing);
         assertEquals("Thread have been deleted, please refresh your page", ShadowToast.getTextOfLatestToast());
         assertTrue(threadsBy("ThreadStarter").get(0).isBanned());

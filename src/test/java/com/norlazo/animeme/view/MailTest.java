@@ -32,6 +32,7 @@ import java.util.List;
 import static com.norlazo.animeme.AppTestSupport.loginNewUser;
 import static com.norlazo.animeme.AppTestSupport.startApp;
 import static com.norlazo.animeme.AppTestSupport.waitUntil;
+import static com.norlazo.animeme.view.MemeListFragmentTest.confirm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -262,7 +263,7 @@ public class MailTest {
         // from the opened mail's menu
         MailActivity mail = openRow(activity, 0, 0);
         shadowOf(mail).clickMenuItem(R.id.menu_display_mail_delete);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        confirm();
         waitUntil(mail::isFinishing);
         String rest = top.equals(first.getObjectId()) ? second.getObjectId() : first.getObjectId();
         assertFalse(find(rest).isReceiverDisplay());
